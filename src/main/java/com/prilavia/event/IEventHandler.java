@@ -1,0 +1,8 @@
+package com.prilavia.event;
+
+/**
+ * Receives events.
+ */
+public interface IEventHandler {
+    void onEvent(Event event);
+}
