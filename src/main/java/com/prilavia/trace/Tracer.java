@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Tracer {
     /** Levels from the most to the least severe. */
     public enum Level {
-        SEVERE, WARNING, INFO, CONFIG, VERBOSE, DEBUG, FINE
+        SEVERE, WARNING, INFO, CONFIG, DEBUG, VERBOSE, FINE
     }
 
     private static final ConcurrentHashMap<String, Tracer> tracers = new ConcurrentHashMap<>();
