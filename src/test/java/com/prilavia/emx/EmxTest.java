@@ -10,7 +10,7 @@ import com.prilavia.util.UtlAddressDescriptor;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,7 +20,7 @@ public class EmxTest {
     @Test
     public void aPacketSplitAcrossReadsReachesTheCallbackWhole() throws Exception {
         final UtlAddressDescriptor d = UtlAddressDescriptor.parse("tcp://127.0.0.1:0&spinread=false", null);
-        final SynchronousQueue<EmxNwLnk> accepted = new SynchronousQueue<EmxNwLnk>();
+        final LinkedBlockingQueue<EmxNwLnk> accepted = new LinkedBlockingQueue<EmxNwLnk>();
         final EmxNwLnkAcceptor acceptor = EmxNwLnkAcceptor.create(d, new EmxNwLnkAcceptor.Callback() {
             public void handleAcceptedLink(EmxNwLnk link) {
                 accepted.add(link);
@@ -71,7 +71,7 @@ public class EmxTest {
         out.configureBlockingWrite(true);
         // the first packet and part of the second, then the rest in a gathering write
         assertEquals(20, out.write(buf, 0, 20));
-        Thread.sleep(100);
+        waitFor(() -> !packets.isEmpty());
         assertEquals(1, packets.size());
         assertEquals(buf.getLength() - 20, out.write(new IOBuffer[] {buf, buf}, new int[] {20, 50000}, new int[] {49980, buf.getLength() - 50000}, 2));
         out.close();
@@ -84,13 +84,19 @@ public class EmxTest {
         in.close();
     }
 
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+            Thread.sleep(5);
+        }
+    }
+
     @Test
     public void anAlarmFiresOnceAndAnUnscheduledOneNever() throws Exception {
         final IEmxDispatcher dispatcher = EmxFactory.getInstance().createDispatcher(EmxFactory.EmxImpl.DEFAULT, "test", IEmxDispatcher.Params.create(false, true));
         final AtomicInteger fired = new AtomicInteger();
         final AtomicInteger cancelledFired = new AtomicInteger();
-        final IEmxAlarmEvent alarm = EmxFactory.getInstance().createAlarmEvent(EmxFactory.EmxImpl.DEFAULT, (disp, ev) -> fired.incrementAndGet() < 0, 20);
-        final IEmxAlarmEvent cancelled = EmxFactory.getInstance().createAlarmEvent(EmxFactory.EmxImpl.DEFAULT, (disp, ev) -> cancelledFired.incrementAndGet() < 0, 20);
+        final IEmxAlarmEvent alarm = EmxFactory.getInstance().createAlarmEvent(EmxFactory.EmxImpl.DEFAULT, (disp, ev) -> fired.incrementAndGet() < 0, 100);
+        final IEmxAlarmEvent cancelled = EmxFactory.getInstance().createAlarmEvent(EmxFactory.EmxImpl.DEFAULT, (disp, ev) -> cancelledFired.incrementAndGet() < 0, 100);
         final boolean[] done = new boolean[1];
         final EmxActionExecutor<Object, Object> executor = new EmxActionExecutor<Object, Object>();
         // posted before run() starts; run on the owner thread in order
@@ -121,7 +127,9 @@ public class EmxTest {
             }
         });
         owner.start();
-        Thread.sleep(200);
+        waitFor(() -> fired.get() > 0);
+        // long enough for a re-armed alarm to fire again
+        Thread.sleep(250);
         executor.invoke(dispatcher, (disp, arg) -> done[0] = true, null, 0);
         owner.join(5000);
         assertEquals(1, fired.get());
