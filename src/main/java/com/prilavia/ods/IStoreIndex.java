@@ -1,0 +1,7 @@
+package com.prilavia.ods;
+
+/**
+ * An index over a field of a store's objects.
+ */
+public interface IStoreIndex<K, T> {
+}
