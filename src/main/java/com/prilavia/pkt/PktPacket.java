@@ -216,13 +216,12 @@ public final class PktPacket {
     }
 
     /**
-     * Copies src's body bytes into this packet's body (this packet's body type stays); returns
-     * their number.
+     * Makes src's whole serialized packet the body of this packet (this packet's body type stays),
+     * as a message that is one packet serializes itself into a packet; returns the bytes written.
      */
     public int deserialize(PktPacket src) {
-        final IOElasticBuffer s = src.body.getBuffer();
-        body.getBuffer().putFrom(0, s, 0, s.getLength());
-        return s.getLength();
+        src.getTo(body.getBuffer(), 0);
+        return body.getBuffer().getLength();
     }
 
     /**
