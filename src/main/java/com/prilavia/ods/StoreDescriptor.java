@@ -450,14 +450,12 @@ public final class StoreDescriptor extends OdsObject {
 	 */
 	public final boolean getRecordLegLatencies() {
 		if (!recordLegLatenciesExplcitlySet) {
-			// Resolving the default goes through the setter, so the first read marks the value as
-			// explicitly set. From then on, later changes to the global settings are not seen, and
-			// save() writes RecordLegLatencies. The store-specific key wins over the older ods
-			// key, which in turn wins over the latency manager default.
-			setRecordLegLatencies(
-				Config.getValue("nv.stats.latency.leg.store.enabled", 
-					Config.getValue("nv.ods.latency.stats", Stats.LatencyManager.recordLegLatencies))
-			);
+			// The default is resolved on each read without marking the value as set, so later
+			// changes to the global settings are seen and save() leaves RecordLegLatencies out.
+			// The store-specific key wins over the older ods key, which in turn wins over the
+			// latency manager default.
+			return Config.getValue("nv.stats.latency.leg.store.enabled", 
+					Config.getValue("nv.ods.latency.stats", Stats.LatencyManager.recordLegLatencies));
 		}
 		return recordLegLatencies;
 	}
@@ -815,7 +813,7 @@ public final class StoreDescriptor extends OdsObject {
 
 		// if we have a discovery descriptor then show it
 		if (this.discoveryDescriptor != null) {
-			sb.append("...discovery=" + UtlAddressDescriptor.parse(this.getDiscoveryDescriptor(), null).toPasswordSanitizedFullString());
+			sb.append("...discovery=" + UtlAddressDescriptor.parse(this.getDiscoveryDescriptor(), null).toPasswordSanitizedFullString()).append("\n");
 		}
 
 		sb.append("...detachedMemberInitialization=" + this.detachedMemberInitialization).append("\n");

@@ -1,7 +1,25 @@
 package com.prilavia.ods.impl;
 
 import com.eaio.uuid.UUID;
-import com.prilavia.ods.*;
+import com.prilavia.ods.IStoreBinding;
+import com.prilavia.ods.IStoreBindingStats;
+import com.prilavia.ods.IStoreCommitCompletionEvent;
+import com.prilavia.ods.IStoreEventHandler;
+import com.prilavia.ods.IStoreField;
+import com.prilavia.ods.IStoreIndex;
+import com.prilavia.ods.IStoreMember;
+import com.prilavia.ods.IStoreMemberControlEvent;
+import com.prilavia.ods.IStoreNonUniqueIndex;
+import com.prilavia.ods.IStoreObject;
+import com.prilavia.ods.IStorePersister;
+import com.prilavia.ods.IStoreQueryEngine;
+import com.prilavia.ods.IStoreQueryRepository;
+import com.prilavia.ods.IStoreReplicatorNotificationHandler;
+import com.prilavia.ods.IStoreSender;
+import com.prilavia.ods.IStoreTransactionLog;
+import com.prilavia.ods.IStoreUniqueIndex;
+import com.prilavia.ods.OdsException;
+import com.prilavia.ods.StoreDescriptor;
 import com.prilavia.query.IQueryAPICallerContext;
 
 import java.util.Map;
