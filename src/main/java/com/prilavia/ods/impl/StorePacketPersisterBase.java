@@ -523,7 +523,7 @@ public abstract class StorePacketPersisterBase extends OdsObject implements ISto
     }
 
     final int getWriteQueueSize() {
-        return writeQueue.count;
+        return writeQueue.count();
     }
 
     final int getDisruptorCapacity() {

@@ -1,0 +1,38 @@
+package com.prilavia.ods.impl;
+
+import com.prilavia.event.Event;
+import com.prilavia.event.EventFactory;
+import com.prilavia.ods.IStoreBinding;
+import com.prilavia.ods.IStoreEvent;
+
+/**
+ * Base of the store events. Its static initializer registers every store event type with the
+ * EventFactory (through each class's create(Properties) hook), so that the events' own create(...)
+ * methods can get instances by type id; each new store event class adds its line here.
+ */
+public abstract class StoreEvent extends Event implements IStoreEvent {
+
+    static {
+        final EventFactory factory = EventFactory.getInstance();
+        factory.registerEventType((short) 315, StoreMemberConnectRequestEvent::create);
+        factory.registerEventType((short) 321, StorePersisterCompactionStartedEvent::create);
+        factory.registerEventType((short) 322, StorePersisterCompactionCompletedEvent::create);
+        factory.registerEventType((short) 323, StorePersisterCompactionErrorEvent::create);
+    }
+
+    protected StoreEvent(short type) {
+        super(type);
+    }
+
+    /**
+     * Sets the binding that raised the event (null for events raised outside a binding).
+     */
+    protected final void init(IStoreBinding source) {
+        setSource(source);
+    }
+
+    @Override
+    public IStoreBinding getSource() {
+        return (IStoreBinding) super.getSource();
+    }
+}
