@@ -2,6 +2,7 @@ package com.prilavia.rog.impl;
 
 import com.eaio.uuid.UUID;
 import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonSetter;
 import com.prilavia.io.IOBuffer;
 import com.prilavia.io.IOElasticBuffer;
 import com.prilavia.lang.XString;
@@ -195,6 +196,7 @@ public class RogPacketMessage extends RogNode implements IRogMessage, MessageRef
     }
 
     @Override
+    @JsonSetter(value = "rawMessage")
     public final RogPacketMessage deserializeFromByteArray(byte[] bytes) {
         return deserializeFromByteBuffer(IOBuffer.wrapByteBuffer(bytes));
     }

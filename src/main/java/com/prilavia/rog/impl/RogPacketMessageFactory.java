@@ -118,7 +118,7 @@ public class RogPacketMessageFactory implements IStoreObjectFactory, MessageView
         IStoreObject obj = null;
         switch(oid) {
         case ID_RogPacketMessage:
-            obj = createPacketMessage().deserializeFromPacket(content);
+            obj = (id != null ? createPacketMessage(id) : createPacketMessage()).deserializeFromPacket(content);
             break;
         default:
             throw new IllegalArgumentException("Unsupported object type (" + oid + ").");
