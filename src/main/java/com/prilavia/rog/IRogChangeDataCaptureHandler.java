@@ -9,8 +9,8 @@ public interface IRogChangeDataCaptureHandler {
 
     /**
      * Receives one change of a committed transaction; the changes of a transaction arrive in log
-     * order, after its commit was logged. A change whose handling throws is handed over again by
-     * the next run, with the rest of its transaction.
+     * order, after its commit was logged. When this throws, the run ends and the next run hands
+     * that transaction over again from its first change.
      */
     void onChange(RogLogReader.Entry change) throws Exception;
 }

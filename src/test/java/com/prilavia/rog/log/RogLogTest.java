@@ -34,6 +34,7 @@ import com.prilavia.ods.StoreCommitEntry;
 import com.prilavia.ods.StorePersisterDescriptor;
 import com.prilavia.pkt.PktFactory;
 import com.prilavia.pkt.PktPacket;
+import com.prilavia.pkt.log.EPktLogCorruptException;
 import com.prilavia.rog.impl.RogPacketMessage;
 import com.prilavia.rog.impl.RogPacketMessageFactory;
 
@@ -162,6 +163,7 @@ public class RogLogTest {
             final String name = detached ? "detached" : "attached";
             RogLog log = RogLog.create(name, props("detachedPersist", String.valueOf(detached), "flushOnCommit", String.valueOf(detached)));
             log.open();
+            assertEquals(detached, log.getStats().isDetached());
             log.onRoleChange(Role.Primary);
             writeCommits(log, 5);
             if (!detached) {
@@ -244,8 +246,8 @@ public class RogLogTest {
         try {
             log.open();
             fail("open of a torn log should fail without autoRepair");
-        } catch (RuntimeException e) {
-            // expected: the log is corrupt
+        } catch (EPktLogCorruptException e) {
+            // expected
         } finally {
             log.close();
         }
