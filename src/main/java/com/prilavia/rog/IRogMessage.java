@@ -11,4 +11,9 @@ public interface IRogMessage extends IRogNode, IStoreObject {
     void setTag(int tag, Object value);
 
     Object getTag(int tag);
+
+    /**
+     * The id of the view factory that wraps this message (a reader of a message log looks it up).
+     */
+    short getVfid();
 }

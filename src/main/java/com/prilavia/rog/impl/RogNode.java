@@ -146,6 +146,10 @@ public abstract class RogNode implements IRogNode, IStoreObject {
         return ofid;
     }
 
+    public final short getVfid() {
+        return vfid;
+    }
+
     @Override
     public final short getObjectType() {
         return typeId;

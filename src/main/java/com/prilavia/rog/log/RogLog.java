@@ -1250,10 +1250,9 @@ public final class RogLog extends StorePacketPersisterBase implements IStorePers
 	// write
 	@Override
 	protected final void doWrite(PktPacket packet) {
-		// trigger compaction
-		boolean compactInProgress = false;
+		// trigger compaction (a manual compaction may run while the threshold trigger is disabled)
+		boolean compactInProgress = this.compactor.isCompactionInProgress();
 		if (isCompactionEnabled()) {
-			compactInProgress = this.compactor.isCompactionInProgress();
 			if (!compactInProgress) {
 				// Compaction starts only on a packet that ends a commit, so a transaction is never
 				// split between the old and the compacted log; a scheduled request or a size at or

@@ -504,7 +504,7 @@ public final class RogLogCompactor extends RogObject {
 					}
 
 					// Output final stats
-					this.writeStats().outputStats(true, System.currentTimeMillis());
+					this.writeStats().outputStats(true, UtlTime.now());
 
 				} finally {
 					// Clear objects from here on and reset
@@ -683,8 +683,8 @@ public final class RogLogCompactor extends RogObject {
 			}
 
 			final void ensureSpaceForUncompactedEntries(long numBytes) throws IOException {
-				// Now make sure we have enough space on the compacted end
-				long bytesRemaining = compacted.raf.length() - (compacted.bufferFilePointer + compacted.bufferPos);
+				// Now make sure we have enough space on the compacted end (from where map() starts)
+				long bytesRemaining = compacted.raf.length() - Math.max(9L, compacted.bufferFilePointer + compacted.bufferPos);
 				if (numBytes > bytesRemaining) {
 					if (tracer.debug) {
 						tracer.log("[Compactor] Extending compacted file length by " + (numBytes - bytesRemaining) + " bytes.", Level.DEBUG);
@@ -811,17 +811,15 @@ public final class RogLogCompactor extends RogObject {
 			if (this.state == State.NotStarted) {
 				throw new IllegalStateException("compact not started");
 			} else {
-				while ((this.state != State.Complete) && (this.state != State.Failed)) {
+				while (this.state != State.Complete) {
+					// A run that failed, also before this call, rethrows its failure.
+					if (this.state == State.Failed) {
+						throw this.compactionCompletionStatus;
+					}
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
 						// ignore
-					}
-					// Failure is checked only after a wait, so a run that had already failed
-					// before this call is noticed only through the loop condition ending; the
-					// stored exception is then not rethrown.
-					if (this.state == State.Failed) {
-						throw this.compactionCompletionStatus;
 					}
 				}
 			}

@@ -622,6 +622,8 @@ public final class RogMessageLog extends RogObject implements IRogMessageLogger 
                     packetReader.reset();
                 } else if (packetReader.isValidAt(position) == false) {
                     throw new IllegalArgumentException("invalid position '" + position + "'");
+                } else {
+                    packetReader.seek(position);
                 }
                 packetReader.read();
             } catch (IOException ioe) {
@@ -696,7 +698,7 @@ public final class RogMessageLog extends RogObject implements IRogMessageLogger 
 
             // prepare the ODS store packet header
             StoreBinding.prepareStorePacketHeader(message, this.packet, IStoreBinding.Operation.Send, message.getOid(),
-                    message.getOfid(), message.getObjectType(), message.getTransactionId(), message.getStableTransactionId(),
+                    message.getVfid(), message.getObjectType(), message.getTransactionId(), message.getStableTransactionId(),
                     message.getCheckpointVersion(), message.getContentEncodingType(), batchStart, batchEnd, null);
 
             // sync the packet before writing it
@@ -717,6 +719,7 @@ public final class RogMessageLog extends RogObject implements IRogMessageLogger 
                 // flushOnCommit passes 0, matching the sync flag used by flush(boolean).
                 if (flush || log.getParameters().isFlushOnCommit()) {
                     log.getPacketLog().flush(flush ? 1 : 0);
+                    stats.numFlushesImplicit++;
                 }
             }
         } catch (Throwable t) {
@@ -741,6 +744,7 @@ public final class RogMessageLog extends RogObject implements IRogMessageLogger 
         }
         try {
             log.getPacketLog().flush(sync ? 1 : 0);
+            stats.numFlushesExplicit++;
         } catch (Throwable t) {
             fail("log flush failure", t, true);
         }
