@@ -3,6 +3,7 @@ package com.prilavia.discovery;
 import com.prilavia.discovery.DiscoveryCacheEvents.DiscoveryCacheAddEventData;
 import com.prilavia.discovery.DiscoveryCacheEvents.DiscoveryCacheRemoveEventData;
 import com.prilavia.discovery.DiscoveryCacheEvents.EntityRemovalCause;
+import com.prilavia.trace.Tracer;
 import com.prilavia.util.UtlAddressDescriptor;
 
 import java.io.IOException;
@@ -47,6 +48,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Events are delivered under the cache's lock, so they arrive one at a time.
  */
 final class DirDiscoveryCache implements IDiscoveryCache {
+    private static final Tracer tracer = Tracer.get("nv.discovery");
+
     static final String SCHEME = "dir";
     private static final String SUFFIX = ".ent";
     private static final AtomicInteger instanceCounter = new AtomicInteger();
@@ -495,6 +498,6 @@ final class DirDiscoveryCache implements IDiscoveryCache {
     }
 
     private static void report(String message, Throwable cause) {
-        System.err.println(message + " [" + cause + "]");
+        tracer.log(message + " [" + cause + "]", Tracer.Level.WARNING);
     }
 }
