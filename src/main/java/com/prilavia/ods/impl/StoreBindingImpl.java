@@ -1,6 +1,8 @@
 package com.prilavia.ods.impl;
 
 import com.eaio.uuid.UUID;
+import com.prilavia.discovery.IDiscoveryEntity;
+import com.prilavia.io.IOElasticBuffer;
 import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStoreBindingStats;
 import com.prilavia.ods.IStoreCommitCompletionEvent;
@@ -11,33 +13,417 @@ import com.prilavia.ods.IStoreMember;
 import com.prilavia.ods.IStoreMemberControlEvent;
 import com.prilavia.ods.IStoreNonUniqueIndex;
 import com.prilavia.ods.IStoreObject;
+import com.prilavia.ods.IStoreObjectFactory;
 import com.prilavia.ods.IStorePersister;
 import com.prilavia.ods.IStoreQueryEngine;
 import com.prilavia.ods.IStoreQueryRepository;
+import com.prilavia.ods.IStoreReader;
 import com.prilavia.ods.IStoreReplicatorNotificationHandler;
 import com.prilavia.ods.IStoreSender;
 import com.prilavia.ods.IStoreTransactionLog;
 import com.prilavia.ods.IStoreUniqueIndex;
 import com.prilavia.ods.OdsException;
+import com.prilavia.ods.OdsExpectationNotMetException;
+import com.prilavia.ods.OdsObject;
+import com.prilavia.ods.StoreCommitEntry;
 import com.prilavia.ods.StoreDescriptor;
+import com.prilavia.ods.StoreEventTypes;
+import com.prilavia.ods.StoreObjectFactoryRegistry;
+import com.prilavia.ods.StorePersisterDescriptor;
+import com.prilavia.pkt.PktFactory;
 import com.prilavia.query.IQueryAPICallerContext;
+import com.prilavia.trace.Tracer;
+import com.prilavia.util.UtlPool;
+import com.prilavia.util.UtlTime;
 
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The core store binding that the StoreBinding facade wraps.
+ * The core store binding that the StoreBinding facade wraps: the store's objects by id, the change
+ * set of the open transaction (with savepoints), commits as StoreCommitEntry entries to the
+ * persister (and the replicator), recovery from the persister at open, and the events raised to
+ * the handler, each with this binding as source. Data calls arrive under the facade's lock; the
+ * core also locks itself where replicator threads call back (completions, failure).
  */
-public final class StoreBindingImpl implements IStoreBinding {
+public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
+    private static final String ISSUE_REPLICATION = "7. Replication between store members";
+    private static final String ISSUE_ICR = "8. Inter-cluster replication";
+    private static final String ISSUE_QUERIES = "9. Queries and indexes";
+
+    /** Where an inbound commit entry comes from. */
+    enum StoreCommitEntrySource {
+        Replicator,
+    }
+
+    /** One change of the open transaction; replaced is the object the change took out of the map. */
+    private static final class Change {
+        final Operation operation;
+        final IStoreObject object;
+        final IStoreObject replaced;
+
+        Change(Operation operation, IStoreObject object, IStoreObject replaced) {
+            this.operation = operation;
+            this.object = object;
+            this.replaced = replaced;
+        }
+    }
+
+    /**
+     * Applies the persister's entries at open, whole commits only: the changes of a commit are
+     * held until its end entry; a commit without one (cut off by a crash) is dropped.
+     */
+    private final class Recovery implements IStoreReader.ReadCallback {
+        /** the rebuilt objects (put, update) and ids (remove) of the commit being read */
+        private final ArrayList<Object> pending = new ArrayList<Object>();
+
+        @Override
+        public final void metadata(IOElasticBuffer metadata) {
+            // the persister's own metadata: nothing in it for the binding to apply
+        }
+
+        @Override
+        public final boolean entry(StoreCommitEntry entry) throws Exception {
+            if (entry.commitStart) {
+                dropPartialCommit();
+            }
+            switch (entry.operation) {
+            case Put:
+            case Update:
+                pending.add(rebuild(entry));
+                break;
+            case Remove:
+                pending.add(entry.oid);
+                break;
+            default:
+                // a send is not stored
+                break;
+            }
+            if (entry.commitEnd) {
+                for (int i = 0; i < pending.size(); i++) {
+                    final Object change = pending.get(i);
+                    if (change instanceof UUID) {
+                        final IStoreObject removed = objects.remove(change);
+                        if (removed != null) {
+                            raiseObjectEvent(StoreEventTypes.OBJECT_REMOVED, removed);
+                        }
+                    } else {
+                        final IStoreObject object = (IStoreObject) change;
+                        raiseObjectEvent(objects.put(object.getOid(), object) == null ? StoreEventTypes.OBJECT_ADDED
+                                : StoreEventTypes.OBJECT_UPDATED, object);
+                    }
+                }
+                pending.clear();
+                lastCommittedTransactionId = entry.transactionId;
+            }
+            return true;
+        }
+
+        @Override
+        public final void done(int status) {
+            dropPartialCommit();
+        }
+
+        private void dropPartialCommit() {
+            if (!pending.isEmpty()) {
+                tracer.log(getTracePrefix("B") + "dropping a partial commit (" + pending.size() + " changes)", Tracer.Level.WARNING);
+                for (int i = 0; i < pending.size(); i++) {
+                    if (pending.get(i) instanceof IStoreObject) {
+                        ((IStoreObject) pending.get(i)).dispose();
+                    }
+                }
+                pending.clear();
+            }
+        }
+    }
+
     private final String name;
     private final StoreDescriptor descriptor;
     private final IStoreEventHandler eventHandler;
+    private final LinkedHashMap<UUID, IStoreObject> objects = new LinkedHashMap<UUID, IStoreObject>();
+    private final ArrayList<Change> changes = new ArrayList<Change>();
+    private final StoreCommitEntry commitEntry = StoreCommitEntry.create();
+    private final UtlPool<StoreCommitCompletionStatus> statusPool;
+    private final IStorePersister persister;
+    private StoreReplicator replicator;
+    private volatile State state = State.Opening;
+    private volatile Role role;
+    private volatile long lastCommittedTransactionId;
+    private int lastSavepoint;
+    private boolean noCommitCompletions;
+    private boolean partsClosed;
+    private Exception failure;
+
+    /** whether leg latencies (serialize, persist, wire) are recorded in stats */
+    final boolean recordLegLatencies;
+    final StoreBindingStats stats;
 
     public StoreBindingImpl(String name, StoreDescriptor descriptor, IStoreEventHandler eventHandler,
-            IStoreReplicatorNotificationHandler notificationHandler, int flags) {
+            IStoreReplicatorNotificationHandler notificationHandler, int flags) throws OdsException {
+        super(null);
+        if (name == null || descriptor == null || eventHandler == null) {
+            throw new IllegalArgumentException("name, descriptor and event handler cannot be null");
+        }
         this.name = name;
         this.descriptor = descriptor;
         this.eventHandler = eventHandler;
+        this.recordLegLatencies = descriptor.getRecordLegLatencies();
+        this.statusPool = UtlPool.create("ods_commitstatus", name, new UtlPool.Factory<StoreCommitCompletionStatus>() {
+            @Override
+            public StoreCommitCompletionStatus createItem(Object createArg) {
+                return new StoreCommitCompletionStatus();
+            }
+
+            @Override
+            public StoreCommitCompletionStatus[] createItemArray(int size) {
+                return new StoreCommitCompletionStatus[size];
+            }
+        }, UtlPool.Params.create().setThreaded(true));
+        this.persister = descriptor.getPersister() != null ? createPersister(name, descriptor.getPersister()) : null;
+        this.stats = new StoreBindingStats(this, name, "nv.ods.binding.stats.interval");
+        stats.init();
     }
+
+    /**
+     * The persister named by the descriptor, made by its main class's static create(String,
+     * StorePersisterDescriptor) under the member name (so members sharing a store root keep
+     * separate logs).
+     */
+    private static IStorePersister createPersister(String memberName, String persisterName) throws OdsException {
+        final StorePersisterDescriptor persisterDescriptor = StorePersisterDescriptor.load(persisterName);
+        try {
+            return (IStorePersister) Class.forName(persisterDescriptor.getClassName())
+                    .getMethod("create", String.class, StorePersisterDescriptor.class).invoke(null, memberName, persisterDescriptor);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof OdsException ? (OdsException) e.getCause() : new OdsException(e.getCause());
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new OdsException(e);
+        }
+    }
+
+    /**
+     * Rebuilds the object an entry carries, through the object factory of its ofid, from a copy of
+     * the serialized object in the entry's body (the entry's packet is reused after this call).
+     */
+    private IStoreObject rebuild(StoreCommitEntry entry) throws Exception {
+        final IStoreObjectFactory factory = StoreObjectFactoryRegistry.getInstance().getObjectFactory(entry.ofid);
+        if (factory == null) {
+            throw new OdsException("no store object factory is registered for ofid " + entry.ofid);
+        }
+        final IOElasticBuffer body = entry.serializedObject.getBody().getBuffer();
+        final IStoreObject object = factory.create(entry.otype, entry.oid, entry.contentEncodingType,
+                PktFactory.getInstance().createPacket(body.getBackingBufferUnsafe(), body.getOffset(), body.getLength(), false));
+        object.deserializeMetadata(entry.serializedMetadata, entry.serializedMetadataOffset);
+        return object;
+    }
+
+    private void dispatch(StoreEvent event) {
+        try {
+            eventHandler.onEvent(event);
+        } finally {
+            event.dispose();
+        }
+    }
+
+    private void raiseObjectEvent(short type, IStoreObject object) {
+        dispatch(StoreObjectEvent.create(type, this, object));
+    }
+
+    private void checkOpen() {
+        if (state != State.Open) {
+            throw new IllegalStateException("store binding '" + name + "' is " + state);
+        }
+    }
+
+    /**
+     * Builds the entry for one change, then hands it to the replicator (when primary) and the
+     * persister. Returns whether the commit is complete as far as the replicator is concerned.
+     */
+    private boolean commitEntry(Operation operation, IStoreObject object, long transactionId, long stableTransactionId,
+            boolean first, boolean last, StoreCommitCompletionStatus status) {
+        final StoreCommitEntry entry = commitEntry;
+        if (first && persister != null) {
+            persister.readMetadata(entry.serializedPersisterMetadata);
+        }
+        final long preSerializeTs = recordLegLatencies ? UtlTime.now() : 0;
+        entry.init(operation, object.getOid(), object.getOfid(), object.getObjectType(), transactionId, stableTransactionId,
+                object.getCheckpointVersion(), object, object.getContentEncodingType(), first, last);
+        final long postSerializeTs = recordLegLatencies ? UtlTime.now() : 0;
+        try {
+            if (recordLegLatencies) {
+                stats.s.add(postSerializeTs - preSerializeTs);
+            }
+            boolean complete = last;
+            if (replicator != null && role == Role.Primary) {
+                complete = replicator.sendCommitEntry(entry, last ? status : null, postSerializeTs);
+            }
+            if (persister != null) {
+                final long prePersistTs = recordLegLatencies ? UtlTime.now() : 0;
+                persister.writeCommitEntry(entry.serializedObject, false);
+                if (recordLegLatencies) {
+                    final long postPersistTs = UtlTime.now();
+                    stats.per.add(postPersistTs - prePersistTs);
+                    stats.s2p.add(postPersistTs - postSerializeTs);
+                }
+            }
+            stats.numCommitEntriesSent++;
+            stats.storeDataSize += entry.serializedObject.getSerializedLength();
+            return complete;
+        } finally {
+            entry.fin();
+        }
+    }
+
+    /**
+     * Completes a commit: fills in its completion event and raises it, unless completions are off
+     * (close with NO_COMMIT_COMPLETIONS) or the commit asked not to hear of a synchronous completion.
+     */
+    private void completeCommit(StoreCommitCompletionStatus status, boolean sync) {
+        final StoreCommitCompletionEvent event = status.getCompletionEvent();
+        event.setException(status.getException());
+        if (status.commitStartTs > 0) {
+            stats.c.add(UtlTime.now() - status.commitStartTs);
+        }
+        final boolean raise = !noCommitCompletions
+                && !(sync && (status.properties & SUPPRESS_COMPLETION_EVENT_DISPATCH_IF_SYNC_COMPLETION) != 0);
+        status.dispose();
+        if (raise) {
+            stats.numCommitCompletionsSent++;
+            eventHandler.onEvent(event);
+        }
+    }
+
+    private void closeParts(int flags) {
+        if (!partsClosed) {
+            partsClosed = true;
+            if (replicator != null) {
+                replicator.close(flags);
+            }
+            if (persister != null) {
+                persister.close();
+            }
+            stats.close();
+            statusPool.close();
+        }
+    }
+
+    /*---------------------------------------------------------------------------------*
+     * Calls from the replicator and the stats                                          *
+     *---------------------------------------------------------------------------------*/
+
+    final String getMemberName() {
+        return name;
+    }
+
+    final String getTracePrefix(String component) {
+        return "[" + descriptor.getName() + "/" + name + "] (" + component + ") ";
+    }
+
+    final long getLastCommittedTransactionId() {
+        return lastCommittedTransactionId;
+    }
+
+    final boolean isStandalone() {
+        return replicator == null;
+    }
+
+    final StoreReplicator getReplicator() {
+        return replicator;
+    }
+
+    /**
+     * Takes a new role: the persister follows it and BINDING_ROLE_CHANGED is raised.
+     */
+    final void onRoleChange(Role role) {
+        this.role = role;
+        if (persister != null) {
+            persister.onRoleChange(role);
+        }
+        dispatch(StoreBindingRoleChangedEvent.create(this, role));
+    }
+
+    final synchronized void onCommitComplete(StoreCommitCompletionStatus status) {
+        stats.numCommitCompletionsReceived++;
+        completeCommit(status, false);
+    }
+
+    final void onCommitComplete(StoreCommitCompletionStatus status, long postWireTs, long ackWireTime,
+            long meanCommitEntryWireTime) {
+        if (recordLegLatencies) {
+            stats.w.add(meanCommitEntryWireTime);
+        }
+        onCommitComplete(status);
+    }
+
+    final void onFail(Exception e) {
+        fail(e);
+    }
+
+    final void onMemberUp(StoreReplicatorMember member) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberDown(StoreReplicatorMember member) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberFound(IDiscoveryEntity entity) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberLost(IDiscoveryEntity entity) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberTableOpenWaitCompletion() {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberHandshakeStartReady(IStoreMember member) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberInitReady(IStoreMember member) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberConnectRequest(StoreReplicatorMember member, String memberName, Role memberRole) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberConnectReply(StoreReplicatorMember member, Role memberRole) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberHandshakePrimaryHello(StoreReplicatorMember member, long lastCommittedTransactionId) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onMemberHandshakeBackupHello(StoreReplicatorMember member, long lastCommittedTransactionId) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onInitStart(StoreReplicatorMember member, IOElasticBuffer persisterMetadata, int persisterMetadataOffset) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onInitEntry(StoreCommitEntry entry) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final void onInitComplete(StoreReplicatorMember member, long transactionId) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    final long onCommitEntry(StoreCommitEntrySource source, StoreCommitEntry entry, boolean ackRequired, long postWireTs) {
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    }
+
+    /*---------------------------------------------------------------------------------*
+     * IStoreBinding                                                                   *
+     *---------------------------------------------------------------------------------*/
 
     @Override
     public final String getName() {
@@ -56,201 +442,366 @@ public final class StoreBindingImpl implements IStoreBinding {
 
     @Override
     public final void open() throws OdsException {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        open(null);
     }
 
+    /**
+     * Opens the binding: alone, it takes the primary role; with a persister, it opens the log (with
+     * the LogEmptiness expectation), raises TRANSACTION_LOG_REPAIRED if the log was repaired, and
+     * recovers the committed objects. A failed open closes the binding.
+     */
     @Override
     public final void open(Map<StartupExpectation, Enum<?>> expectations) throws OdsException {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        synchronized (this) {
+            if (state != State.Opening) {
+                throw new IllegalStateException("store binding '" + name + "' is " + state);
+            }
+        }
+        if (descriptor.getReplicator() != null) {
+            throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        }
+        if (descriptor.getInterClusterReplicator() != null) {
+            throw new UnsupportedOperationException(ISSUE_ICR);
+        }
+        try {
+            final Enum<?> expectedRole = expectations != null ? expectations.get(StartupExpectation.Role) : null;
+            if (expectedRole != null && expectedRole != Role.Primary) {
+                throw new OdsExpectationNotMetException(StartupExpectation.Role, expectedRole, Role.Primary,
+                        "store binding '" + name + "' did not take the expected role");
+            }
+            onRoleChange(Role.Primary);
+            if (persister != null) {
+                final Enum<?> logEmptiness = expectations != null ? expectations.get(StartupExpectation.LogEmptiness) : null;
+                if (logEmptiness != null) {
+                    persister.setStartupExpectation(IStorePersister.StartupExpectation.LogEmptiness, logEmptiness);
+                }
+                persister.setErrorHandler(this::fail);
+                persister.open();
+                if (persister.wasRepaired()) {
+                    dispatch(StoreTransactionLogRepairedEvent.create(this));
+                }
+                synchronized (this) {
+                    persister.read(new Recovery());
+                }
+            }
+            state = State.Open;
+            tracer.log(getTracePrefix("B") + "opened (role=" + role + ", objects=" + sizeUnprotected() + ", lastCommittedTransactionId="
+                    + lastCommittedTransactionId + ")", Tracer.Level.INFO);
+        } catch (Exception e) {
+            synchronized (this) {
+                closeParts(0);
+                state = State.Closed;
+            }
+            throw e instanceof OdsException ? (OdsException) e : new OdsException(e);
+        }
     }
 
     @Override
     public final IStoreMember getMember() {
-        throw new UnsupportedOperationException("7. Replication between store members");
+        return replicator != null ? replicator.getMember() : null;
     }
 
     @Override
     public final State getState() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return state;
     }
 
     @Override
     public final IStoreBindingStats getStats() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return stats;
     }
 
     @Override
     public final Role getRole() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return role;
     }
 
     @Override
-    public final IStoreBinding.InterClusterReplicationRole getInterClusterReplicationRole() {
-        throw new UnsupportedOperationException("8. Inter-cluster replication");
+    public final InterClusterReplicationRole getInterClusterReplicationRole() {
+        if (descriptor.getInterClusterReplicator() != null) {
+            throw new UnsupportedOperationException(ISSUE_ICR);
+        }
+        return null;
     }
 
     @Override
     public final int getMemberCount() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        if (replicator != null) {
+            throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        }
+        return 1;
     }
 
+    /**
+     * Met when the cluster has at least as many members as the descriptor's persistence quorum.
+     */
     @Override
     public final boolean isPersistenceQuorumMet() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return getMemberCount() >= descriptor.getPersistenceQuorum();
     }
 
     @Override
     public final IStorePersister getPersister() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return persister;
     }
 
     @Override
     public final IStoreSender getICRSender() {
-        throw new UnsupportedOperationException("8. Inter-cluster replication");
+        if (descriptor.getInterClusterReplicator() != null) {
+            throw new UnsupportedOperationException(ISSUE_ICR);
+        }
+        return null;
     }
 
     @Override
     public final IStoreTransactionLog getTransactionLog() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return persister;
     }
 
     @Override
     public final IStoreQueryEngine getQueryEngine() {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
     public final IStoreQueryRepository asQueryRepository() {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
     public final IStoreCommitCompletionEvent createCommitCompletionEvent() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return StoreCommitCompletionEvent.create(this);
     }
 
     @Override
     public final int sizeUnprotected() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return objects.size();
     }
 
     @Override
-    public final int size() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized int size() {
+        return objects.size();
     }
 
     @Override
     public final void processMemberControlEvent(IStoreMemberControlEvent controlEvent) {
-        throw new UnsupportedOperationException("7. Replication between store members");
+        throw new UnsupportedOperationException(ISSUE_REPLICATION);
     }
 
     @Override
     public final <T> void recordFieldUpdate(IStoreObject object, IStoreField<T> fieldId, T oldValue, T newValue) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
+    }
+
+    /**
+     * Adds the object, or replaces the object with its id: a Put when the id is new, else an Update.
+     */
+    @Override
+    public final synchronized IStoreBinding put(IStoreObject object) {
+        checkOpen();
+        final IStoreObject replaced = objects.put(object.getOid(), object);
+        changes.add(new Change(replaced == null ? Operation.Put : Operation.Update, object, replaced));
+        return this;
     }
 
     @Override
-    public final IStoreBinding put(IStoreObject object) {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized IStoreBinding send(IStoreObject object) {
+        checkOpen();
+        changes.add(new Change(Operation.Send, object, null));
+        return this;
     }
 
     @Override
-    public final IStoreBinding send(IStoreObject object) {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized IStoreObject get(UUID id) {
+        return objects.get(id);
     }
 
     @Override
-    public final IStoreObject get(UUID id) {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized IStoreBinding remove(IStoreObject object) {
+        checkOpen();
+        final IStoreObject removed = objects.remove(object.getOid());
+        if (removed == null) {
+            throw new IllegalArgumentException("object " + object.getOid() + " is not in store '" + descriptor.getName() + "'");
+        }
+        changes.add(new Change(Operation.Remove, object, removed));
+        return this;
+    }
+
+    /**
+     * Commits the change set, then messages[0..count) as sends, as one transaction. Returns the
+     * completion event (drinkCompletion, or a new one), filled in once the commit completes.
+     */
+    @Override
+    public final synchronized IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
+            IStoreObject[] messages, int count, IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException {
+        checkOpen();
+        final StoreCommitCompletionEvent event = (drinkCompletion != null ? (StoreCommitCompletionEvent) drinkCompletion
+                : StoreCommitCompletionEvent.create(this)).init(this, transactionId);
+        final StoreCommitCompletionStatus status = statusPool.get(null).prepare(event, properties, UtlTime.now());
+        if (replicator != null) {
+            stats.cqs.add(replicator.getOutboundCommitQueue().size());
+        }
+        final int numChanges = changes.size();
+        final int numEntries = numChanges + count;
+        boolean complete = true;
+        try {
+            for (int i = 0; i < numEntries; i++) {
+                final Change change = i < numChanges ? changes.get(i) : null;
+                complete = commitEntry(change != null ? change.operation : Operation.Send,
+                        change != null ? change.object : messages[i - numChanges], transactionId, stableTransactionId,
+                        i == 0, i == numEntries - 1, status);
+            }
+        } catch (RuntimeException e) {
+            fail(e);
+        } finally {
+            changes.clear();
+            lastSavepoint = 0;
+        }
+        if (failure != null) {
+            throw new OdsException(failure);
+        }
+        lastCommittedTransactionId = transactionId;
+        stats.numCommitsSent++;
+        if (complete) {
+            completeCommit(status, true);
+        }
+        return event;
     }
 
     @Override
-    public final IStoreBinding remove(IStoreObject object) {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
+            IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException {
+        return commit(transactionId, stableTransactionId, null, 0, drinkCompletion, properties);
+    }
+
+    /**
+     * Commits under the next transaction id (the last committed one + 1, which is also the stable id).
+     */
+    @Override
+    public final synchronized IStoreCommitCompletionEvent commit(IStoreCommitCompletionEvent completion) throws OdsException {
+        final long lastCommitted = lastCommittedTransactionId;
+        return commit(lastCommitted + 1, lastCommitted, null, 0, completion, 0);
     }
 
     @Override
-    public final IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId, IStoreObject[] messages, int count, IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized int createSavepoint() {
+        checkOpen();
+        return lastSavepoint = changes.size();
     }
 
     @Override
-    public final IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId, IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
-    }
-
-    @Override
-    public final IStoreCommitCompletionEvent commit(IStoreCommitCompletionEvent completion) throws OdsException {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
-    }
-
-    @Override
-    public final int createSavepoint() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
-    }
-
-    @Override
-    public final int getLastSavepoint() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized int getLastSavepoint() {
+        return lastSavepoint;
     }
 
     @Override
     public final IStoreBinding rollback() {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        return rollback(0);
     }
 
+    /**
+     * Undoes, latest first, the changes made after the savepoint: an added object leaves the map,
+     * a replaced or removed one comes back; updates and sends leave the change set.
+     */
     @Override
-    public final IStoreBinding rollback(int savepoint) {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized IStoreBinding rollback(int savepoint) {
+        checkOpen();
+        if (savepoint < 0 || savepoint > changes.size()) {
+            throw new IllegalArgumentException("invalid savepoint " + savepoint + " (changes=" + changes.size() + ")");
+        }
+        for (int i = changes.size() - 1; i >= savepoint; i--) {
+            final Change change = changes.remove(i);
+            switch (change.operation) {
+            case Put:
+                objects.remove(change.object.getOid());
+                break;
+            case Update:
+            case Remove:
+                objects.put(change.replaced.getOid(), change.replaced);
+                break;
+            default:
+                break;
+            }
+        }
+        if (lastSavepoint > savepoint) {
+            lastSavepoint = savepoint;
+        }
+        return this;
     }
 
+    /**
+     * Fails the binding: it goes Failed, closes its parts and raises BINDING_FAILED (on which the
+     * facade closes it). A binding already failed or closed ignores it.
+     */
     @Override
     public final void fail(Exception e) {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+        synchronized (this) {
+            if (state == State.Failed || state == State.Closed) {
+                tracer.log(getTracePrefix("B") + "ignoring failure in state " + state + " [" + e + "]", Tracer.Level.DEBUG);
+                return;
+            }
+            tracer.log(getTracePrefix("B") + "failed [" + e + "]", Tracer.Level.WARNING);
+            failure = e;
+            state = State.Failed;
+            closeParts(0);
+        }
+        dispatch(StoreBindingFailedEvent.create(this, e));
     }
 
+    /**
+     * Closes the binding: pending commits complete (or not, with NO_COMMIT_COMPLETIONS, after which
+     * no completion is raised), the open transaction is dropped and the parts are closed.
+     */
     @Override
-    public final void close(int flags) {
-        throw new UnsupportedOperationException("5. Store bindings: in memory and persisted");
+    public final synchronized void close(int flags) {
+        if (state != State.Closed) {
+            if ((flags & NO_COMMIT_COMPLETIONS) != 0) {
+                noCommitCompletions = true;
+            }
+            closeParts(flags);
+            changes.clear();
+            state = State.Closed;
+            tracer.log(getTracePrefix("B") + "closed", Tracer.Level.VERBOSE);
+        }
     }
 
     @Override
     public final void setQueryAPICallerContext(IQueryAPICallerContext queryAPICallerContext) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
     public final <K, T extends IStoreObject> IStoreUniqueIndex<K, T> createUniqueIndex(String fieldPath, String name) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
-    public final <K, T extends IStoreObject> IStoreNonUniqueIndex<K, T> createNonUniqueIndex( String fieldPath, String name) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+    public final <K, T extends IStoreObject> IStoreNonUniqueIndex<K, T> createNonUniqueIndex(String fieldPath, String name) {
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
     public final boolean dropIndexByName(String name) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
     public final boolean dropIndex(String fieldPath) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
     public final boolean dropIndex(IStoreIndex<?, ?> index) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
-    public final <K, T extends IStoreObject> IStoreUniqueIndex<K, T> getUniqueIndex( String fieldPath) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+    public final <K, T extends IStoreObject> IStoreUniqueIndex<K, T> getUniqueIndex(String fieldPath) {
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 
     @Override
-    public final <K, T extends IStoreObject> IStoreNonUniqueIndex<K, T> getNonUniqueIndex( String fieldPath) {
-        throw new UnsupportedOperationException("9. Queries and indexes");
+    public final <K, T extends IStoreObject> IStoreNonUniqueIndex<K, T> getNonUniqueIndex(String fieldPath) {
+        throw new UnsupportedOperationException(ISSUE_QUERIES);
     }
 }

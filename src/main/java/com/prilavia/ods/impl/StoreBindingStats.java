@@ -156,8 +156,7 @@ final class StoreBindingStats extends Stats implements IStoreBindingStats {
 	    sb.append("{");
 	    
 	    sb.append("role=").append(getRole()).append(" ");
-	    // No separator follows the state, so "size=" is printed right after it.
-	    sb.append("state=").append(getState());
+	    sb.append("state=").append(getState()).append(" ");
 
 	    // Reads the size without taking the binding's lock.
 	    sb.append("size=").append(binding.sizeUnprotected());	    

@@ -14,7 +14,22 @@ public abstract class StoreEvent extends Event implements IStoreEvent {
 
     static {
         final EventFactory factory = EventFactory.getInstance();
+        factory.registerEventType((short) 301, StoreBindingFailedEvent::create);
+        factory.registerEventType((short) 302, StoreBindingRoleChangedEvent::create);
+        factory.registerEventType((short) 303, StoreCommitCompletionEvent::create);
+        factory.registerEventType((short) 307, StoreObjectAddedEvent::create);
+        factory.registerEventType((short) 308, StoreObjectRemovedEvent::create);
+        factory.registerEventType((short) 310, StoreObjectUpdatedEvent::create);
+        factory.registerEventType((short) 311, StoreTransactionLogRepairedEvent::create);
+        factory.registerEventType((short) 312, StoreMemberFoundEvent::create);
+        factory.registerEventType((short) 313, StoreMemberLostEvent::create);
+        factory.registerEventType((short) 314, StoreMemberInitReadyEvent::create);
         factory.registerEventType((short) 315, StoreMemberConnectRequestEvent::create);
+        factory.registerEventType((short) 316, StoreMemberHandshakeStartReadyEvent::create);
+        factory.registerEventType((short) 317, StoreMemberHandshakeBackupHelloEvent::create);
+        factory.registerEventType((short) 318, StoreMemberConnectReplyEvent::create);
+        factory.registerEventType((short) 319, StoreMemberTableOpenWaitCompletionEvent::create);
+        factory.registerEventType((short) 320, StoreMemberHandshakePrimaryHelloEvent::create);
         factory.registerEventType((short) 321, StorePersisterCompactionStartedEvent::create);
         factory.registerEventType((short) 322, StorePersisterCompactionCompletedEvent::create);
         factory.registerEventType((short) 323, StorePersisterCompactionErrorEvent::create);
