@@ -51,7 +51,6 @@ import java.util.Map;
 public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     private static final String ISSUE_REPLICATION = "7. Replication between store members";
     private static final String ISSUE_ICR = "8. Inter-cluster replication";
-    private static final String ISSUE_QUERIES = "9. Queries and indexes";
 
     /** Where an inbound commit entry comes from. */
     enum StoreCommitEntrySource {
@@ -107,10 +106,12 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
                     if (change instanceof UUID) {
                         final IStoreObject removed = objects.remove(change);
                         if (removed != null) {
+                            queryEngine.unindex(removed);
                             raiseObjectEvent(StoreEventTypes.OBJECT_REMOVED, removed);
                         }
                     } else {
                         final IStoreObject object = (IStoreObject) change;
+                        queryEngine.index(object);
                         raiseObjectEvent(objects.put(object.getOid(), object) == null ? StoreEventTypes.OBJECT_ADDED
                                 : StoreEventTypes.OBJECT_UPDATED, object);
                     }
@@ -143,6 +144,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     private final StoreDescriptor descriptor;
     private final IStoreEventHandler eventHandler;
     private final LinkedHashMap<UUID, IStoreObject> objects = new LinkedHashMap<UUID, IStoreObject>();
+    private final StoreQueryEngine queryEngine;
     private final ArrayList<Change> changes = new ArrayList<Change>();
     private final StoreCommitEntry commitEntry = StoreCommitEntry.create();
     private final UtlPool<StoreCommitCompletionStatus> statusPool;
@@ -168,6 +170,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         }
         this.name = name;
         this.descriptor = descriptor;
+        this.queryEngine = new StoreQueryEngine(descriptor.getName(), descriptor.isQueryable(), this, objects);
         this.eventHandler = eventHandler;
         this.recordLegLatencies = descriptor.getRecordLegLatencies();
         this.statusPool = UtlPool.create("ods_commitstatus", name, new UtlPool.Factory<StoreCommitCompletionStatus>() {
@@ -560,12 +563,12 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     @Override
     public final IStoreQueryEngine getQueryEngine() {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api();
     }
 
     @Override
     public final IStoreQueryRepository asQueryRepository() {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().asQueryRepository();
     }
 
     @Override
@@ -590,7 +593,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     @Override
     public final <T> void recordFieldUpdate(IStoreObject object, IStoreField<T> fieldId, T oldValue, T newValue) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        queryEngine.fieldUpdated(object, fieldId, newValue);
     }
 
     /**
@@ -599,6 +602,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     @Override
     public final synchronized IStoreBinding put(IStoreObject object) {
         checkOpen();
+        queryEngine.index(object);
         final IStoreObject replaced = objects.put(object.getOid(), object);
         changes.add(new Change(replaced == null ? Operation.Put : Operation.Update, object, replaced));
         return this;
@@ -623,6 +627,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         if (removed == null) {
             throw new IllegalArgumentException("object " + object.getOid() + " is not in store '" + descriptor.getName() + "'");
         }
+        queryEngine.unindex(removed);
         changes.add(new Change(Operation.Remove, object, removed));
         return this;
     }
@@ -714,9 +719,11 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
             switch (change.operation) {
             case Put:
                 objects.remove(change.object.getOid());
+                queryEngine.unindex(change.object);
                 break;
             case Update:
             case Remove:
+                queryEngine.index(change.replaced);
                 objects.put(change.replaced.getOid(), change.replaced);
                 break;
             default:
@@ -767,41 +774,41 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     @Override
     public final void setQueryAPICallerContext(IQueryAPICallerContext queryAPICallerContext) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        queryEngine.api().setQueryAPICallerContext(queryAPICallerContext);
     }
 
     @Override
     public final <K, T extends IStoreObject> IStoreUniqueIndex<K, T> createUniqueIndex(String fieldPath, String name) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().createUniqueIndex(fieldPath, name);
     }
 
     @Override
     public final <K, T extends IStoreObject> IStoreNonUniqueIndex<K, T> createNonUniqueIndex(String fieldPath, String name) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().createNonUniqueIndex(fieldPath, name);
     }
 
     @Override
     public final boolean dropIndexByName(String name) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().dropIndexByName(name);
     }
 
     @Override
     public final boolean dropIndex(String fieldPath) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().dropIndex(fieldPath);
     }
 
     @Override
     public final boolean dropIndex(IStoreIndex<?, ?> index) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().dropIndex(index);
     }
 
     @Override
     public final <K, T extends IStoreObject> IStoreUniqueIndex<K, T> getUniqueIndex(String fieldPath) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().getUniqueIndex(fieldPath);
     }
 
     @Override
     public final <K, T extends IStoreObject> IStoreNonUniqueIndex<K, T> getNonUniqueIndex(String fieldPath) {
-        throw new UnsupportedOperationException(ISSUE_QUERIES);
+        return queryEngine.api().getNonUniqueIndex(fieldPath);
     }
 }
