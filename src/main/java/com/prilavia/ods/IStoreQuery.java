@@ -27,4 +27,19 @@ public interface IStoreQuery extends Query<IStoreObject> {
 
     @Override
     public <T> IStoreQuery groupBy(IdxField<IStoreObject, T> field);
+
+    @Override
+    public <T> IStoreQuery orderBy(IdxField<IStoreObject, T> field, SortOrder sortOrder);
+
+    @Override
+    public <T> IStoreQuery orderBy(IdxField<IStoreObject, T> field);
+
+    @Override
+    public IStoreQuery having(Predicate<IStoreObject> predicate);
+
+    @Override
+    public IStoreQuery limit(int count);
+
+    @Override
+    public IStoreQuery limit(int skipCount, int returnCount);
 }

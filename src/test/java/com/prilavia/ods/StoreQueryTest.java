@@ -106,8 +106,8 @@ public class StoreQueryTest {
 
         final IStoreField<Long> qty = engine.getField(Item.class, "qty", Long.class);
         final IStoreQuery query = engine.createQuery().select(qty).select(engine.getField("oid"))
-                .from(binding.asQueryRepository()).where(new Comparison<IStoreObject>(engine.getField(Item.class.getName(), "symbol"), "=", "AAPL"));
-        query.orderBy(engine.getField(Item.class, "qty"), Query.SortOrder.ASC);
+                .from(binding.asQueryRepository()).where(new Comparison<IStoreObject>(engine.getField(Item.class.getName(), "symbol"), "=", "AAPL"))
+                .orderBy(engine.getField(Item.class, "qty"), Query.SortOrder.ASC).limit(0, 5);
         assertEquals(List.of(List.of(7L, c.getOid()), List.of(10L, a.getOid())), values(engine.execute(query)));
 
         assertQueryException(engine, "select symbol from qStore");
