@@ -2,11 +2,13 @@ package com.prilavia.rog.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +19,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,9 +30,13 @@ import org.junit.rules.TemporaryFolder;
 import com.eaio.uuid.UUID;
 import com.prilavia.event.Event;
 import com.prilavia.io.IOElasticBuffer;
+import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStoreBinding.Operation;
 import com.prilavia.ods.IStoreReader;
+import com.prilavia.ods.StoreBinding;
 import com.prilavia.ods.StoreCommitEntry;
+import com.prilavia.ods.StoreDescriptor;
+import com.prilavia.ods.StorePersisterDescriptor;
 import com.prilavia.ods.impl.StorePersisterCompactionCompletedEvent;
 import com.prilavia.ods.impl.StorePersisterCompactionErrorEvent;
 import com.prilavia.ods.impl.StorePersisterCompactionStartedEvent;
@@ -138,6 +146,24 @@ public class RogLogCompactionTest {
         return objects;
     }
 
+    /** Checks that a reopened log, and a store binding over it, recover the live objects. */
+    private void assertRecovered(String name) throws Exception {
+        final RogLog log = RogLog.create(name, props());
+        log.open();
+        assertEquals(name, live, recover(log));
+        log.close();
+        final StorePersisterDescriptor persister = StorePersisterDescriptor.create(name + "-persister");
+        persister.setProperty("storeRoot", root.getPath()).setProperty("initialLogLength", "1m");
+        persister.save();
+        final IStoreBinding binding = StoreBinding.create(name, StoreDescriptor.create(name + "Store").setPersister(persister.getName()), event -> {}, 0);
+        binding.open();
+        assertEquals(name, live.size(), binding.size());
+        for (Map.Entry<UUID, String> object : live.entrySet()) {
+            assertEquals(name, object.getValue(), content(binding.get(object.getKey())));
+        }
+        binding.close(0);
+    }
+
     /** The entries of a log file. */
     private static List<RogLogReader.Entry> entries(RogLogReader reader) throws Exception {
         final List<RogLogReader.Entry> entries = new ArrayList<RogLogReader.Entry>();
@@ -182,7 +208,7 @@ public class RogLogCompactionTest {
 
     @Test
     public void thresholdCompactionKeepsLatestLiveStateAndScavenges() throws Exception {
-        RogLog log = open("thr", props("compaction.compactionThreshold", "2k"));
+        final RogLog log = open("thr", props("compaction.compactionThreshold", "2k"));
         final UUID a = twoCommits(log);
         commit(log, Operation.Put, null, "c1");
         for (int i = 0; log.getCompactor().getState() == RogLogCompactor.State.NotStarted; i++) {
@@ -205,9 +231,7 @@ public class RogLogCompactionTest {
         assertTrue(size < completed.getOldLogSize() / 2);
         assertFalse("old log scavenged", new File(root, "thr.log").exists());
 
-        log = open("thr", props());
-        assertEquals(live, recover(log));
-        log.close();
+        assertRecovered("thr");
     }
 
     @Test
@@ -237,9 +261,7 @@ public class RogLogCompactionTest {
         for (String file : new String[] {"trig.log", "trig.1.log", "trig.2.log", "trig.3.log"}) {
             assertTrue(file, new File(root, file).exists());
         }
-        log = open("trig", props());
-        assertEquals(live, recover(log));
-        log.close();
+        assertRecovered("trig");
     }
 
     @Test
@@ -255,7 +277,7 @@ public class RogLogCompactionTest {
     private void compactDuringCommit(String name, Properties props, boolean removeAll) throws Exception {
         live.clear();
         final CountDownLatch written = new CountDownLatch(1);
-        RogLog log = RogLog.create(name, props);
+        final RogLog log = RogLog.create(name, props);
         log.setEventHandler(event -> {
             try {
                 if (event.getType() == 321) {
@@ -278,16 +300,13 @@ public class RogLogCompactionTest {
         assertCompacted(log, n);
         log.close();
 
-        log = RogLog.create(name, props);
-        log.open();
-        assertEquals(name, live, recover(log));
-        log.close();
+        assertRecovered(name);
     }
 
     @Test
     public void compactionErrorIsReportedAndRethrownToALaterWaiter() throws Exception {
         final File logFile = new File(root, "err.log"), away = new File(root, "err.away");
-        RogLog log = RogLog.create("err", props("compaction.compactionThreshold", "100m"));
+        final RogLog log = RogLog.create("err", props("compaction.compactionThreshold", "100m"));
         // the live log file goes missing as the first compaction starts
         log.setEventHandler(event -> {
             if (event.getType() == 321 && events.isEmpty()) {
@@ -308,7 +327,7 @@ public class RogLogCompactionTest {
         try {
             compactor.waitForCompactionToComplete();
             fail("the failure of the compaction should be rethrown");
-        } catch (java.io.FileNotFoundException e) {
+        } catch (FileNotFoundException e) {
             // expected
         }
         assertTrue(away.renameTo(logFile));
@@ -320,16 +339,16 @@ public class RogLogCompactionTest {
         assertEquals(Arrays.asList((short) 321, (short) 323, (short) 321, (short) 322), eventTypes());
         final StorePersisterCompactionErrorEvent error = (StorePersisterCompactionErrorEvent) events.get(1);
         assertEquals(log, error.getPersister());
-        assertTrue(error.getCause() instanceof java.io.FileNotFoundException);
+        assertTrue(error.getCause() instanceof FileNotFoundException);
     }
 
     @Test
     public void compactionTracesItsWriteTime() throws Exception {
-        final java.io.PrintStream out = System.out;
-        final java.io.ByteArrayOutputStream captured = new java.io.ByteArrayOutputStream();
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream captured = new ByteArrayOutputStream();
         final RogLog log = open("time", props());
         twoCommits(log);
-        System.setOut(new java.io.PrintStream(captured, true));
+        System.setOut(new PrintStream(captured, true));
         try {
             log.getCompactor().compact().waitForCompactionToComplete();
         } finally {
@@ -337,7 +356,7 @@ public class RogLogCompactionTest {
             log.close();
         }
         // a few entries are written within a second: "WRITE STATS (T) [time=1.2 ms, ..."
-        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("WRITE STATS \\(T\\) \\[time=([-0-9.]+) (\\w+),").matcher(captured.toString());
+        final Matcher m = Pattern.compile("WRITE STATS \\(T\\) \\[time=([-0-9.]+) (\\w+),").matcher(captured.toString());
         assertTrue(captured.toString(), m.find());
         assertTrue(m.group(), Double.parseDouble(m.group(1)) >= 0 && Arrays.asList("ns", "us", "ms", "s").contains(m.group(2)));
     }
@@ -382,8 +401,8 @@ public class RogLogCompactionTest {
             assertEquals(e.getObjectId(), e.getObject().getOid());
             position += e.getSize();
         }
+        assertEquals(a, old.get(0).getObjectId());
         assertEquals(a, old.get(2).getObjectId());
-        assertEquals(old.get(0).getObjectId(), a);
 
         // the compacting reader built the same entry as the reader for a's last state; b is gone
         assertEquals(1, table.size());
