@@ -50,7 +50,6 @@ import java.util.Map;
  */
 public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     private static final String ISSUE_REPLICATION = "7. Replication between store members";
-    private static final String ISSUE_ICR = "8. Inter-cluster replication";
     private static final String ISSUE_QUERIES = "9. Queries and indexes";
 
     /** Where an inbound commit entry comes from. */
@@ -148,6 +147,8 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     private final UtlPool<StoreCommitCompletionStatus> statusPool;
     private final IStorePersister persister;
     private StoreReplicator replicator;
+    private final StoreInterClusterReplicator icr;
+    private Recovery icrApplier;
     private volatile State state = State.Opening;
     private volatile Role role;
     private volatile long lastCommittedTransactionId;
@@ -182,6 +183,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
             }
         }, UtlPool.Params.create().setThreaded(true));
         this.persister = descriptor.getPersister() != null ? createPersister(name, descriptor.getPersister()) : null;
+        this.icr = descriptor.getInterClusterReplicator() != null ? new StoreInterClusterReplicator(this, descriptor) : null;
         this.stats = new StoreBindingStats(this, name, "nv.ods.binding.stats.interval");
         stats.init();
     }
@@ -268,6 +270,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
                     stats.s2p.add(postPersistTs - postSerializeTs);
                 }
             }
+            if (icr != null) {
+                icr.send(entry);
+            }
             stats.numCommitEntriesSent++;
             stats.storeDataSize += entry.serializedObject.getSerializedLength();
             return complete;
@@ -280,7 +285,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
      * Completes a commit: fills in its completion event and raises it, unless completions are off
      * (close with NO_COMMIT_COMPLETIONS) or the commit asked not to hear of a synchronous completion.
      */
-    private void completeCommit(StoreCommitCompletionStatus status, boolean sync) {
+    void completeCommit(StoreCommitCompletionStatus status, boolean sync) {
         final StoreCommitCompletionEvent event = status.getCompletionEvent();
         event.setException(status.getException());
         if (status.commitStartTs > 0) {
@@ -303,6 +308,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
             }
             if (persister != null) {
                 persister.close();
+            }
+            if (icr != null) {
+                icr.close();
             }
             stats.close();
             statusPool.close();
@@ -346,7 +354,28 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     final synchronized void onCommitComplete(StoreCommitCompletionStatus status) {
         stats.numCommitCompletionsReceived++;
-        completeCommit(status, false);
+        if (icr == null || icr.onCommitComplete(status)) {
+            completeCommit(status, false);
+        }
+    }
+
+    /**
+     * Takes an entry from the inter-cluster receiver: logged by the persister, then applied as at
+     * recovery (whole commits, raising the object events); the entry is copied, as it is reused.
+     */
+    final synchronized void onICRCommitEntry(StoreCommitEntry entry) throws Exception {
+        checkOpen();
+        if (persister != null) {
+            persister.writeCommitEntry(entry.serializedObject, false);
+        }
+        stats.numCommitEntriesReceived++;
+        if (entry.commitEnd) {
+            stats.numCommitsReceived++;
+        }
+        if (icrApplier == null) {
+            icrApplier = new Recovery();
+        }
+        icrApplier.entry(entry);
     }
 
     final void onCommitComplete(StoreCommitCompletionStatus status, long postWireTs, long ackWireTime,
@@ -460,9 +489,6 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         if (descriptor.getReplicator() != null) {
             throw new UnsupportedOperationException(ISSUE_REPLICATION);
         }
-        if (descriptor.getInterClusterReplicator() != null) {
-            throw new UnsupportedOperationException(ISSUE_ICR);
-        }
         try {
             final Enum<?> expectedRole = expectations != null ? expectations.get(StartupExpectation.Role) : null;
             if (expectedRole != null && expectedRole != Role.Primary) {
@@ -485,6 +511,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
                 }
             }
             state = State.Open;
+            if (icr != null) {
+                icr.open();
+            }
             tracer.log(getTracePrefix("B") + "opened (role=" + role + ", objects=" + sizeUnprotected() + ", lastCommittedTransactionId="
                     + lastCommittedTransactionId + ")", Tracer.Level.INFO);
         } catch (Exception e) {
@@ -518,10 +547,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     @Override
     public final InterClusterReplicationRole getInterClusterReplicationRole() {
-        if (descriptor.getInterClusterReplicator() != null) {
-            throw new UnsupportedOperationException(ISSUE_ICR);
-        }
-        return null;
+        return icr != null ? icr.getRole() : null;
     }
 
     @Override
@@ -547,10 +573,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     @Override
     public final IStoreSender getICRSender() {
-        if (descriptor.getInterClusterReplicator() != null) {
-            throw new UnsupportedOperationException(ISSUE_ICR);
-        }
-        return null;
+        return icr != null ? icr.getSender() : null;
     }
 
     @Override
@@ -662,6 +685,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         }
         lastCommittedTransactionId = transactionId;
         stats.numCommitsSent++;
+        if (icr != null && numEntries > 0) {
+            complete = icr.onCommitSent(status, complete);
+        }
         if (complete) {
             completeCommit(status, true);
         }

@@ -76,14 +76,6 @@ final class StoreSender extends StoreSenderReceiver implements IStoreSender {
     }
 
     @Override
-    void close() {
-        super.close();
-        synchronized (unacked) {
-            unacked.notifyAll();
-        }
-    }
-
-    @Override
     protected void doWritePersisterMetadata(IOElasticBuffer metadata, int metadataOffset) {
         // persister metadata stays with the local persister
         throw new InternalError("doWritePersisterMetadata() called for an ICR sender");
@@ -118,9 +110,10 @@ final class StoreSender extends StoreSenderReceiver implements IStoreSender {
         synchronized (output) {
             writeOutput();
         }
+        // woken by acks; the timeout lets a close (which stops the writer) end the wait
         synchronized (unacked) {
             while (unacked.size() >= maxBacklog && state == State.Open) {
-                unacked.wait();
+                unacked.wait(100);
             }
         }
     }

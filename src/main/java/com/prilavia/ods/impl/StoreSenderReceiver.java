@@ -264,7 +264,7 @@ public abstract class StoreSenderReceiver extends StorePacketPersisterBase {
      * Stops listening or connecting, closes the links and stops the writer. Closing again does
      * nothing.
      */
-    void close() {
+    final void close() {
         synchronized (links) {
             if (state == State.Closed) {
                 return;
