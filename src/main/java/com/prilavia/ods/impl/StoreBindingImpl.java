@@ -24,12 +24,14 @@ import com.prilavia.ods.IStoreTransactionLog;
 import com.prilavia.ods.IStoreUniqueIndex;
 import com.prilavia.ods.OdsException;
 import com.prilavia.ods.OdsExpectationNotMetException;
+import com.prilavia.ods.OdsFatalException;
 import com.prilavia.ods.OdsObject;
 import com.prilavia.ods.StoreCommitEntry;
 import com.prilavia.ods.StoreDescriptor;
 import com.prilavia.ods.StoreEventTypes;
 import com.prilavia.ods.StoreObjectFactoryRegistry;
 import com.prilavia.ods.StorePersisterDescriptor;
+import com.prilavia.ods.StoreReplicatorDescriptor;
 import com.prilavia.pkt.PktFactory;
 import com.prilavia.query.IQueryAPICallerContext;
 import com.prilavia.trace.Tracer;
@@ -46,10 +48,12 @@ import java.util.Map;
  * set of the open transaction (with savepoints), commits as StoreCommitEntry entries to the
  * persister (and the replicator), recovery from the persister at open, and the events raised to
  * the handler, each with this binding as source. Data calls arrive under the facade's lock; the
- * core also locks itself where replicator threads call back (completions, failure).
+ * core also locks itself where replicator threads call back (completions, failure, inbound entries).
+ * With a replicator the binding is one member of the store: a primary replicates its commits to
+ * the backups, a backup applies its primary's; the replicator's control callbacks come back as
+ * member control events, which the facade hands to processMemberControlEvent.
  */
 public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
-    private static final String ISSUE_REPLICATION = "7. Replication between store members";
     private static final String ISSUE_ICR = "8. Inter-cluster replication";
     private static final String ISSUE_QUERIES = "9. Queries and indexes";
 
@@ -72,12 +76,19 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     }
 
     /**
-     * Applies the persister's entries at open, whole commits only: the changes of a commit are
-     * held until its end entry; a commit without one (cut off by a crash) is dropped.
+     * Applies the persister's entries at open (or, on a backup, the entries from the primary),
+     * whole commits only: the changes of a commit are held until its end entry; a commit without
+     * one (cut off by a crash) is dropped.
      */
     private final class Recovery implements IStoreReader.ReadCallback {
-        /** the rebuilt objects (put, update) and ids (remove) of the commit being read */
+        /** the rebuilt objects (put, update), ids (remove) and received sends (a Change) of the commit being read */
         private final ArrayList<Object> pending = new ArrayList<Object>();
+        /** entries from the primary: their sends are raised as OBJECT_RECEIVED */
+        private final boolean fromPrimary;
+
+        Recovery(boolean fromPrimary) {
+            this.fromPrimary = fromPrimary;
+        }
 
         @Override
         public final void metadata(IOElasticBuffer metadata) {
@@ -99,6 +110,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
                 break;
             default:
                 // a send is not stored
+                if (fromPrimary) {
+                    pending.add(new Change(Operation.Send, rebuild(entry), null));
+                }
                 break;
             }
             if (entry.commitEnd) {
@@ -109,6 +123,8 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
                         if (removed != null) {
                             raiseObjectEvent(StoreEventTypes.OBJECT_REMOVED, removed);
                         }
+                    } else if (change instanceof Change) {
+                        raiseObjectEvent(StoreEventTypes.OBJECT_RECEIVED, ((Change) change).object);
                     } else {
                         final IStoreObject object = (IStoreObject) change;
                         raiseObjectEvent(objects.put(object.getOid(), object) == null ? StoreEventTypes.OBJECT_ADDED
@@ -147,7 +163,14 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     private final StoreCommitEntry commitEntry = StoreCommitEntry.create();
     private final UtlPool<StoreCommitCompletionStatus> statusPool;
     private final IStorePersister persister;
+    private final IStoreReplicatorNotificationHandler notificationHandler;
+    /** applies the entries a backup receives from its primary */
+    private final Recovery inbound = new Recovery(true);
     private StoreReplicator replicator;
+    /** the members of the store that are up, this one included */
+    private volatile int memberCount = 1;
+    /** a failure to recover, as primary, while opening */
+    private Exception openFailure;
     private volatile State state = State.Opening;
     private volatile Role role;
     private volatile long lastCommittedTransactionId;
@@ -169,6 +192,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         this.name = name;
         this.descriptor = descriptor;
         this.eventHandler = eventHandler;
+        this.notificationHandler = notificationHandler;
         this.recordLegLatencies = descriptor.getRecordLegLatencies();
         this.statusPool = UtlPool.create("ods_commitstatus", name, new UtlPool.Factory<StoreCommitCompletionStatus>() {
             @Override
@@ -334,7 +358,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     }
 
     /**
-     * Takes a new role: the persister follows it and BINDING_ROLE_CHANGED is raised.
+     * Takes a new role: the persister follows it and BINDING_ROLE_CHANGED is raised. A member that
+     * becomes primary while opening then opens its persister and recovers the committed objects,
+     * before it initializes any backup (a backup's persister opens when its initialization starts).
      */
     final void onRoleChange(Role role) {
         this.role = role;
@@ -342,6 +368,19 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
             persister.onRoleChange(role);
         }
         dispatch(StoreBindingRoleChangedEvent.create(this, role));
+        if (role == Role.Primary && state == State.Opening && persister != null && !persister.isOpen()) {
+            try {
+                persister.open();
+                if (persister.wasRepaired()) {
+                    dispatch(StoreTransactionLogRepairedEvent.create(this));
+                }
+                synchronized (this) {
+                    persister.read(new Recovery(false));
+                }
+            } catch (Exception e) {
+                openFailure = e;
+            }
+        }
     }
 
     final synchronized void onCommitComplete(StoreCommitCompletionStatus status) {
@@ -362,63 +401,136 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     }
 
     final void onMemberUp(StoreReplicatorMember member) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        memberCount++;
+        dispatch(StoreMemberEvent.create(StoreEventTypes.MEMBER_UP, this, member));
     }
 
     final void onMemberDown(StoreReplicatorMember member) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        memberCount--;
+        dispatch(StoreMemberEvent.create(StoreEventTypes.MEMBER_DOWN, this, member));
     }
 
     final void onMemberFound(IDiscoveryEntity entity) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberFoundEvent.create(this, entity));
     }
 
     final void onMemberLost(IDiscoveryEntity entity) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberLostEvent.create(this, entity));
     }
 
     final void onMemberTableOpenWaitCompletion() {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberTableOpenWaitCompletionEvent.create(this));
     }
 
     final void onMemberHandshakeStartReady(IStoreMember member) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberHandshakeStartReadyEvent.create(this, member));
     }
 
     final void onMemberInitReady(IStoreMember member) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberInitReadyEvent.create(this, member));
     }
 
     final void onMemberConnectRequest(StoreReplicatorMember member, String memberName, Role memberRole) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberConnectRequestEvent.create(this, member, memberName, memberRole));
     }
 
     final void onMemberConnectReply(StoreReplicatorMember member, Role memberRole) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberConnectReplyEvent.create(this, member, memberRole));
     }
 
     final void onMemberHandshakePrimaryHello(StoreReplicatorMember member, long lastCommittedTransactionId) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberHandshakePrimaryHelloEvent.create(this, member, lastCommittedTransactionId));
     }
 
     final void onMemberHandshakeBackupHello(StoreReplicatorMember member, long lastCommittedTransactionId) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+        dispatch(StoreMemberHandshakeBackupHelloEvent.create(this, member, lastCommittedTransactionId));
     }
 
-    final void onInitStart(StoreReplicatorMember member, IOElasticBuffer persisterMetadata, int persisterMetadataOffset) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    /**
+     * This backup's initialization starts: its persister opens with the primary's metadata, its
+     * earlier logs set aside.
+     */
+    final synchronized void onInitStart(StoreReplicatorMember member, IOElasticBuffer persisterMetadata, int persisterMetadataOffset) {
+        if (persister != null) {
+            try {
+                persister.open(persisterMetadata, persisterMetadataOffset, true);
+            } catch (Exception e) {
+                replicator.fail(e);
+            }
+        }
     }
 
-    final void onInitEntry(StoreCommitEntry entry) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    final synchronized void onInitEntry(StoreCommitEntry entry) {
+        receive(entry);
     }
 
-    final void onInitComplete(StoreReplicatorMember member, long transactionId) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    final synchronized void onInitComplete(StoreReplicatorMember member, long transactionId) {
+        lastCommittedTransactionId = transactionId;
+        dispatch(StoreMemberEvent.create(StoreEventTypes.MEMBER_INIT_COMPLETE, this, replicator.getMember()));
     }
 
-    final long onCommitEntry(StoreCommitEntrySource source, StoreCommitEntry entry, boolean ackRequired, long postWireTs) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    /**
+     * An entry of a commit the primary replicates to this backup (on the link reader thread).
+     * Returns when it was processed (0 when leg latencies are not recorded).
+     */
+    final synchronized long onCommitEntry(StoreCommitEntrySource source, StoreCommitEntry entry, boolean ackRequired, long postWireTs) {
+        receive(entry);
+        stats.numCommitEntriesReceived++;
+        if (entry.commitEnd) {
+            stats.numCommitsReceived++;
+        }
+        return recordLegLatencies ? UtlTime.now() : 0;
+    }
+
+    /**
+     * Writes an entry from the primary to the persister and applies it (with its commit's other
+     * entries, at the commit's end); a failure fails the replicator.
+     */
+    private void receive(StoreCommitEntry entry) {
+        try {
+            if (persister != null) {
+                persister.writeCommitEntry(entry.serializedObject, false);
+            }
+            inbound.entry(entry);
+        } catch (Exception e) {
+            replicator.fail(e);
+        }
+    }
+
+    /**
+     * Initializes a backup with this primary's committed objects (the open transaction's changes
+     * undone): the persister's metadata, the objects as the Puts of one transaction at the last
+     * committed id, then the end of initialization.
+     */
+    private void initMember(IStoreMember member) {
+        final LinkedHashMap<UUID, IStoreObject> committed = new LinkedHashMap<UUID, IStoreObject>(objects);
+        for (int i = changes.size() - 1; i >= 0; i--) {
+            final Change change = changes.get(i);
+            if (change.operation == Operation.Put) {
+                committed.remove(change.object.getOid());
+            } else if (change.replaced != null) {
+                committed.put(change.replaced.getOid(), change.replaced);
+            }
+        }
+        final IOElasticBuffer metadata = IOElasticBuffer.create(64);
+        if (persister != null) {
+            persister.readMetadata(metadata);
+        }
+        try {
+            if (replicator.startMemberInit(member, metadata)) {
+                int i = 0;
+                for (IStoreObject object : committed.values()) {
+                    i++;
+                    replicator.sendMemberInitEntry(member, StoreCommitEntry.create().init(Operation.Put, object.getOid(), object.getOfid(),
+                            object.getObjectType(), lastCommittedTransactionId, lastCommittedTransactionId, object.getCheckpointVersion(),
+                            object, object.getContentEncodingType(), i == 1, i == committed.size()));
+                }
+                replicator.completeMemberInit(member, lastCommittedTransactionId);
+                dispatch(StoreMemberEvent.create(StoreEventTypes.MEMBER_INIT_COMPLETE, this, member));
+            }
+        } catch (EStoreReplicatorMemberLinkException e) {
+            member.fail(e);
+        }
     }
 
     /*---------------------------------------------------------------------------------*
@@ -446,9 +558,11 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
     }
 
     /**
-     * Opens the binding: alone, it takes the primary role; with a persister, it opens the log (with
-     * the LogEmptiness expectation), raises TRANSACTION_LOG_REPAIRED if the log was repaired, and
-     * recovers the committed objects. A failed open closes the binding.
+     * Opens the binding: alone, it takes the primary role; with a replicator, it joins the store's
+     * other members and returns as primary or as a backup initialized by the primary. As primary,
+     * with a persister, it opens the log (with the LogEmptiness expectation), raises
+     * TRANSACTION_LOG_REPAIRED if the log was repaired, and recovers the committed objects (see
+     * onRoleChange). A failed open closes the binding.
      */
     @Override
     public final void open(Map<StartupExpectation, Enum<?>> expectations) throws OdsException {
@@ -457,32 +571,36 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
                 throw new IllegalStateException("store binding '" + name + "' is " + state);
             }
         }
-        if (descriptor.getReplicator() != null) {
-            throw new UnsupportedOperationException(ISSUE_REPLICATION);
-        }
         if (descriptor.getInterClusterReplicator() != null) {
             throw new UnsupportedOperationException(ISSUE_ICR);
         }
         try {
             final Enum<?> expectedRole = expectations != null ? expectations.get(StartupExpectation.Role) : null;
-            if (expectedRole != null && expectedRole != Role.Primary) {
-                throw new OdsExpectationNotMetException(StartupExpectation.Role, expectedRole, Role.Primary,
-                        "store binding '" + name + "' did not take the expected role");
-            }
-            onRoleChange(Role.Primary);
             if (persister != null) {
                 final Enum<?> logEmptiness = expectations != null ? expectations.get(StartupExpectation.LogEmptiness) : null;
                 if (logEmptiness != null) {
                     persister.setStartupExpectation(IStorePersister.StartupExpectation.LogEmptiness, logEmptiness);
                 }
                 persister.setErrorHandler(this::fail);
-                persister.open();
-                if (persister.wasRepaired()) {
-                    dispatch(StoreTransactionLogRepairedEvent.create(this));
+            }
+            if (descriptor.getReplicator() != null) {
+                final StoreReplicatorDescriptor replicatorDescriptor = StoreReplicatorDescriptor.load(descriptor.getReplicator());
+                if (replicatorDescriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_NAME) == null) {
+                    replicatorDescriptor.setProperty(StoreReplicatorDescriptor.PROP_STORE_NAME, descriptor.getName());
                 }
-                synchronized (this) {
-                    persister.read(new Recovery());
-                }
+                replicator = StoreReplicator.create(this, replicatorDescriptor, notificationHandler);
+                replicator.open();
+            }
+            final Role takenRole = replicator != null ? role : Role.Primary;
+            if (expectedRole != null && expectedRole != takenRole) {
+                throw new OdsExpectationNotMetException(StartupExpectation.Role, expectedRole, takenRole,
+                        "store binding '" + name + "' did not take the expected role");
+            }
+            if (replicator == null) {
+                onRoleChange(Role.Primary);
+            }
+            if (openFailure != null) {
+                throw openFailure;
             }
             state = State.Open;
             tracer.log(getTracePrefix("B") + "opened (role=" + role + ", objects=" + sizeUnprotected() + ", lastCommittedTransactionId="
@@ -526,10 +644,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     @Override
     public final int getMemberCount() {
-        if (replicator != null) {
-            throw new UnsupportedOperationException(ISSUE_REPLICATION);
-        }
-        return 1;
+        return memberCount;
     }
 
     /**
@@ -583,9 +698,55 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         return objects.size();
     }
 
+    /**
+     * Does a member control event's replicator step (on the facade's multiplexer thread); a fatal
+     * fault there fails the replicator. Events still queued when the binding failed or closed are
+     * dropped.
+     */
     @Override
-    public final void processMemberControlEvent(IStoreMemberControlEvent controlEvent) {
-        throw new UnsupportedOperationException(ISSUE_REPLICATION);
+    public final synchronized void processMemberControlEvent(IStoreMemberControlEvent controlEvent) {
+        if (state == State.Failed || state == State.Closed) {
+            return;
+        }
+        try {
+            switch (controlEvent.getType()) {
+            case StoreEventTypes.MEMBER_FOUND:
+                replicator.processMemberFound(((StoreMemberFoundEvent) controlEvent).getEntity());
+                break;
+            case StoreEventTypes.MEMBER_LOST:
+                replicator.processMemberLost(((StoreMemberLostEvent) controlEvent).getEntity());
+                break;
+            case StoreEventTypes.MEMBER_INIT_READY:
+                initMember(((StoreMemberInitReadyEvent) controlEvent).getMember());
+                break;
+            case StoreEventTypes.MEMBER_CONNECT_REQUEST:
+                final StoreMemberConnectRequestEvent request = (StoreMemberConnectRequestEvent) controlEvent;
+                replicator.processMemberConnectRequest(request.getMember(), request.getMemberName(), request.getMemberRole());
+                break;
+            case StoreEventTypes.MEMBER_HANDSHAKE_START_READY:
+                replicator.startMemberHandshake(((StoreMemberHandshakeStartReadyEvent) controlEvent).getMember());
+                break;
+            case StoreEventTypes.MEMBER_HANDSHAKE_BACKUP_HELLO:
+                final StoreMemberHandshakeBackupHelloEvent backupHello = (StoreMemberHandshakeBackupHelloEvent) controlEvent;
+                replicator.processMemberHandshakeBackupHello(backupHello.getMember(), backupHello.getLastCommittedTransactionId());
+                break;
+            case StoreEventTypes.MEMBER_CONNECT_REPLY:
+                final StoreMemberConnectReplyEvent reply = (StoreMemberConnectReplyEvent) controlEvent;
+                replicator.processMemberConnectReply(reply.getMember(), reply.getMemberRole());
+                break;
+            case StoreEventTypes.MEMBER_TABLE_OPEN_WAIT_COMPLETION:
+                replicator.processMemberTableOpenWaitCompletion();
+                break;
+            case StoreEventTypes.MEMBER_HANDSHAKE_PRIMARY_HELLO:
+                final StoreMemberHandshakePrimaryHelloEvent primaryHello = (StoreMemberHandshakePrimaryHelloEvent) controlEvent;
+                replicator.processMemberHandshakePrimaryHello(primaryHello.getMember(), primaryHello.getLastCommittedTransactionId());
+                break;
+            default:
+                throw new IllegalArgumentException("not a member control event: " + controlEvent.getType());
+            }
+        } catch (OdsFatalException e) {
+            replicator.fail(e);
+        }
     }
 
     @Override

@@ -17,8 +17,12 @@ public abstract class StoreEvent extends Event implements IStoreEvent {
         factory.registerEventType((short) 301, StoreBindingFailedEvent::create);
         factory.registerEventType((short) 302, StoreBindingRoleChangedEvent::create);
         factory.registerEventType((short) 303, StoreCommitCompletionEvent::create);
+        factory.registerEventType((short) 304, StoreMemberUpEvent::create);
+        factory.registerEventType((short) 305, StoreMemberInitCompleteEvent::create);
+        factory.registerEventType((short) 306, StoreMemberDownEvent::create);
         factory.registerEventType((short) 307, StoreObjectAddedEvent::create);
         factory.registerEventType((short) 308, StoreObjectRemovedEvent::create);
+        factory.registerEventType((short) 309, StoreObjectReceivedEvent::create);
         factory.registerEventType((short) 310, StoreObjectUpdatedEvent::create);
         factory.registerEventType((short) 311, StoreTransactionLogRepairedEvent::create);
         factory.registerEventType((short) 312, StoreMemberFoundEvent::create);

@@ -1387,7 +1387,8 @@ final class StoreReplicatorEventSequencer extends OdsObject
                 throw new InternalError("failed to schedule member fail in replicator inbound sequencer thread");
             }
         }
-        else
+        // a member failing (e.g. its link closed by the peer) as the sequencer closes: handleClose closed it
+        else if (state != State.Closed)
         {
             throw prepareStateValidationErrorException();
         }
