@@ -255,8 +255,15 @@ final class DirDiscoveryCache implements IDiscoveryCache {
         }
     }
 
+    /**
+     * An entity not seen yet is looked for in the folder at once (a member may connect before the
+     * next poll has seen its advertisement).
+     */
     @Override
     public synchronized IDiscoveryEntity get(String type, String name) {
+        if (!view.containsKey(type + '\n' + name)) {
+            scan();
+        }
         return view.get(type + '\n' + name);
     }
 
@@ -336,9 +343,10 @@ final class DirDiscoveryCache implements IDiscoveryCache {
     }
 
     /**
-     * Refreshes the own files, reads the folder and delivers the differences with the view.
+     * Refreshes the own files, reads the folder and delivers the differences with the view; one
+     * scan at a time (the poller's, or a get's).
      */
-    private void scan() {
+    private synchronized void scan() {
         final long now = System.currentTimeMillis();
         synchronized (this) {
             if (closed || shuttingDown) {
