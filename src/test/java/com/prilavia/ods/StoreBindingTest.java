@@ -1,5 +1,6 @@
 package com.prilavia.ods;
 
+import static com.prilavia.rog.impl.TestMessages.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,19 +19,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.eaio.uuid.UUID;
-import com.prilavia.event.Event;
-import com.prilavia.io.IOElasticBuffer;
 import com.prilavia.ods.IStoreBinding.Role;
 import com.prilavia.ods.IStoreBinding.StartupExpectation;
 import com.prilavia.ods.IStoreBinding.State;
 import com.prilavia.ods.impl.StoreBindingFailedEvent;
 import com.prilavia.ods.impl.StoreBindingRoleChangedEvent;
 import com.prilavia.ods.impl.StoreObjectEvent;
-import com.prilavia.pkt.PktFactory;
-import com.prilavia.pkt.PktPacket;
 import com.prilavia.rog.impl.RogPacketMessage;
-import com.prilavia.rog.impl.RogPacketMessageFactory;
 import com.prilavia.rog.log.RogLog;
 
 public class StoreBindingTest {
@@ -40,43 +33,7 @@ public class StoreBindingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Records the events the binding raises. */
-    private static final class Events implements IStoreEventHandler {
-        final List<IStoreEvent> events = Collections.synchronizedList(new ArrayList<IStoreEvent>());
-
-        @Override
-        public void onEvent(IStoreEvent event) {
-            // kept past the handler, so held
-            events.add((IStoreEvent) ((Event) event).acquire());
-        }
-
-        List<IStoreEvent> ofType(short type) {
-            final List<IStoreEvent> found = new ArrayList<IStoreEvent>();
-            synchronized (events) {
-                for (IStoreEvent event : events) {
-                    if (event.getType() == type) {
-                        found.add(event);
-                    }
-                }
-            }
-            return found;
-        }
-    }
-
     private final Events events = new Events();
-
-    private static RogPacketMessage message(UUID id, String content) {
-        final PktPacket packet = PktFactory.getInstance().createPacket(256);
-        final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        final IOElasticBuffer body = packet.getBody().getBuffer();
-        body.setLength(bytes.length);
-        body.getBackingBufferUnsafe().putBytes(body.getOffset(), bytes, 0, bytes.length);
-        return (id == null ? RogPacketMessage.create() : RogPacketMessageFactory.createPacketMessage(id)).deserializeFromPacket(packet);
-    }
-
-    private static RogPacketMessage message(String content) {
-        return message(null, content);
-    }
 
     private static void assertContent(RogPacketMessage expected, IStoreObject actual) {
         assertNotNull(actual);

@@ -16,6 +16,7 @@ import com.prilavia.pkt.PktFactory;
 import com.prilavia.pkt.PktPacket;
 import com.prilavia.rog.impl.RogPacketMessage;
 import com.prilavia.rog.impl.RogPacketMessageFactory;
+import com.prilavia.rog.impl.TestMessages;
 
 public class StoreCommitEntryTest {
 
@@ -49,9 +50,7 @@ public class StoreCommitEntryTest {
 
     @Test
     public void entryRoundTripsAndRebuildsItsObject() throws Exception {
-        final PktPacket p = PktFactory.getInstance().createPacket(256);
-        p.getBody().getBuffer().putFrom(0, longs(7L, 8L), 0, 16);
-        final RogPacketMessage msg = RogPacketMessage.create().deserializeFromPacket(p);
+        final RogPacketMessage msg = TestMessages.message("content");
         msg.deserializeMetadata(longs(12L, 11L, 3L), 0); // the object's own ids, as a binding stamps them
         final StoreCommitEntry entry = StoreCommitEntry.create();
         entry.serializedPersisterMetadata.setLength(3);

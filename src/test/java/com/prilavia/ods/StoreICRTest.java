@@ -1,5 +1,6 @@
 package com.prilavia.ods;
 
+import static com.prilavia.rog.impl.TestMessages.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,46 +12,18 @@ import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 
-import com.prilavia.event.Event;
-import com.prilavia.io.IOElasticBuffer;
 import com.prilavia.ods.IStoreBinding.InterClusterReplicationRole;
 import com.prilavia.ods.impl.StoreObjectEvent;
-import com.prilavia.pkt.PktFactory;
-import com.prilavia.pkt.PktPacket;
 import com.prilavia.rog.impl.RogPacketMessage;
-import com.prilavia.rog.impl.RogPacketMessageFactory;
 
 public class StoreICRTest {
-
-    private static final class Events implements IStoreEventHandler {
-        final List<IStoreEvent> events = Collections.synchronizedList(new ArrayList<IStoreEvent>());
-
-        @Override
-        public void onEvent(IStoreEvent event) {
-            events.add((IStoreEvent) ((Event) event).acquire());
-        }
-
-        List<IStoreEvent> ofType(short type) {
-            final List<IStoreEvent> found = new ArrayList<IStoreEvent>();
-            synchronized (events) {
-                for (IStoreEvent event : events) {
-                    if (event.getType() == type) {
-                        found.add(event);
-                    }
-                }
-            }
-            return found;
-        }
-    }
 
     private final Events senderEvents = new Events(), receiverEvents = new Events();
     private final List<IStoreBinding> bindings = new ArrayList<IStoreBinding>();
@@ -63,15 +36,6 @@ public class StoreICRTest {
         for (int i = bindings.size() - 1; i >= 0; i--) {
             bindings.get(i).close(0);
         }
-    }
-
-    private static RogPacketMessage message(RogPacketMessage sameId, String content) {
-        final PktPacket packet = PktFactory.getInstance().createPacket(256);
-        final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        final IOElasticBuffer body = packet.getBody().getBuffer();
-        body.setLength(bytes.length);
-        body.getBackingBufferUnsafe().putBytes(body.getOffset(), bytes, 0, bytes.length);
-        return (sameId == null ? RogPacketMessage.create() : RogPacketMessageFactory.createPacketMessage(sameId.getOid())).deserializeFromPacket(packet);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -119,7 +83,7 @@ public class StoreICRTest {
     public void commitsCrossFromTheSenderToTheReceiver() throws Exception {
         final IStoreBinding receiver = store(InterClusterReplicationRole.StandaloneReceiver, receiverEvents, true);
         final IStoreBinding sender = store(InterClusterReplicationRole.Sender, senderEvents, true);
-        final RogPacketMessage a = message(null, "a"), b = message(null, "b");
+        final RogPacketMessage a = message("a"), b = message("b");
         sender.put(a).put(b).commit(null);
         // with the default quorum (2) the commit completes once the receiver has acked it
         waitFor(() -> senderEvents.ofType(StoreEventTypes.COMMIT_COMPLETION).size() == 1);
@@ -127,7 +91,7 @@ public class StoreICRTest {
         assertObjectEvent(receiverEvents, StoreEventTypes.OBJECT_ADDED, 0, a);
         assertObjectEvent(receiverEvents, StoreEventTypes.OBJECT_ADDED, 1, b);
 
-        final RogPacketMessage a2 = message(a, "a2");
+        final RogPacketMessage a2 = message(a.getOid(), "a2");
         sender.put(a2).remove(b).commit(null);
         waitFor(() -> senderEvents.ofType(StoreEventTypes.COMMIT_COMPLETION).size() == 2);
         assertEquals(1, receiver.size());
@@ -154,7 +118,7 @@ public class StoreICRTest {
     public void aReceiverComingUpAfterTheSenderGetsTheCommits() throws Exception {
         final IStoreBinding receiver = store(InterClusterReplicationRole.StandaloneReceiver, receiverEvents, false);
         final IStoreBinding sender = store(InterClusterReplicationRole.Sender, senderEvents, true);
-        final RogPacketMessage a = message(null, "a");
+        final RogPacketMessage a = message("a");
         sender.put(a).commit(null);
         Thread.sleep(200);
         assertTrue(senderEvents.ofType(StoreEventTypes.COMMIT_COMPLETION).isEmpty());
@@ -168,12 +132,12 @@ public class StoreICRTest {
     public void withQuorumOneCommitsCompleteAtOnceUntilTheBacklogIsFull() throws Exception {
         final IStoreBinding receiver = store(InterClusterReplicationRole.StandaloneReceiver, receiverEvents, false);
         final IStoreBinding sender = store(InterClusterReplicationRole.Sender, senderEvents, true, "quorum", "1", "backlog", "1");
-        sender.put(message(null, "a")).commit(null);
+        sender.put(message("a")).commit(null);
         assertEquals(1, senderEvents.ofType(StoreEventTypes.COMMIT_COMPLETION).size());
         // the first commit is not acked yet, so the second one waits
         final Thread second = new Thread(() -> {
             try {
-                sender.put(message(null, "b")).commit(null);
+                sender.put(message("b")).commit(null);
             } catch (OdsException e) {
                 throw new RuntimeException(e);
             }
@@ -195,7 +159,7 @@ public class StoreICRTest {
         } catch (OdsException expected) {
         }
         final IStoreBinding sender = store(InterClusterReplicationRole.Sender, senderEvents, true, "connectTimeout", "100");
-        sender.put(message(null, "a")).commit(null);
+        sender.put(message("a")).commit(null);
         waitFor(() -> senderEvents.ofType(StoreEventTypes.BINDING_FAILED).size() == 1);
         waitFor(() -> senderEvents.ofType(StoreEventTypes.COMMIT_COMPLETION).size() == 1);
         assertNotNull(((IStoreCommitCompletionEvent) senderEvents.ofType(StoreEventTypes.COMMIT_COMPLETION).get(0)).getException());

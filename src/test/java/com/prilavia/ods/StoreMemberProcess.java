@@ -2,6 +2,8 @@ package com.prilavia.ods;
 
 import java.util.concurrent.CountDownLatch;
 
+import com.prilavia.rog.impl.TestMessages;
+
 /**
  * A store member in its own process, for StoreReplicationTest: args discovery folder, member name.
  * It opens alone (so as primary), commits two objects and prints PRIMARY; once a backup is
@@ -22,10 +24,10 @@ public final class StoreMemberProcess {
             }
         }, 0);
         binding.open();
-        binding.put(StoreReplicationTest.message("c1")).put(StoreReplicationTest.message("c2")).commit(null);
+        binding.put(TestMessages.message("c1")).put(TestMessages.message("c2")).commit(null);
         System.out.print(PRIMARY);
         backupInitialized.await();
-        binding.put(StoreReplicationTest.message("c3")).commit(null);
+        binding.put(TestMessages.message("c3")).commit(null);
         completions.await();
         System.out.print(COMMITTED);
         Thread.sleep(Long.MAX_VALUE);

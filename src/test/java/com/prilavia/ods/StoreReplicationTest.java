@@ -1,5 +1,6 @@
 package com.prilavia.ods;
 
+import static com.prilavia.rog.impl.TestMessages.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,17 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.eaio.uuid.UUID;
-import com.prilavia.event.Event;
-import com.prilavia.io.IOElasticBuffer;
 import com.prilavia.ods.IStoreBinding.Role;
 import com.prilavia.ods.impl.StoreBindingRoleChangedEvent;
-import com.prilavia.ods.impl.StoreMemberEvent;
 import com.prilavia.ods.impl.StoreObjectEvent;
-import com.prilavia.pkt.PktFactory;
-import com.prilavia.pkt.PktPacket;
 import com.prilavia.rog.impl.RogPacketMessage;
-import com.prilavia.rog.impl.RogPacketMessageFactory;
 
 /**
  * Two members of one store, found through a discovery folder, replicating over TCP: in one process
@@ -41,49 +35,6 @@ public class StoreReplicationTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Records the events the binding raises. */
-    static final class Events implements IStoreEventHandler {
-        final List<IStoreEvent> events = Collections.synchronizedList(new ArrayList<IStoreEvent>());
-
-        @Override
-        public void onEvent(IStoreEvent event) {
-            events.add((IStoreEvent) ((Event) event).acquire());
-        }
-
-        List<IStoreEvent> ofType(short type) {
-            final List<IStoreEvent> found = new ArrayList<IStoreEvent>();
-            synchronized (events) {
-                for (IStoreEvent event : events) {
-                    if (event.getType() == type) {
-                        found.add(event);
-                    }
-                }
-            }
-            return found;
-        }
-
-        String members(short type) {
-            final StringBuilder sb = new StringBuilder();
-            for (IStoreEvent event : ofType(type)) {
-                sb.append(((StoreMemberEvent) event).getMember().getName());
-            }
-            return sb.toString();
-        }
-    }
-
-    static RogPacketMessage message(UUID id, String content) {
-        final PktPacket packet = PktFactory.getInstance().createPacket(256);
-        final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        final IOElasticBuffer body = packet.getBody().getBuffer();
-        body.setLength(bytes.length);
-        body.getBackingBufferUnsafe().putBytes(body.getOffset(), bytes, 0, bytes.length);
-        return (id == null ? RogPacketMessage.create() : RogPacketMessageFactory.createPacketMessage(id)).deserializeFromPacket(packet);
-    }
-
-    static RogPacketMessage message(String content) {
-        return message(null, content);
-    }
 
     /** A store whose members find each other in the discovery folder; alone, one is primary after 500 ms. */
     static StoreDescriptor replicatedStore(String name, String discoveryFolder) throws OdsException {

@@ -25,15 +25,11 @@ import com.prilavia.sma.MessageView;
 
 public class RogPacketMessageTest {
 
-    /** A message whose packet carries the given body. */
-    static RogPacketMessage message(String body) {
-        final PktPacket p = PktFactory.getInstance().createPacket(256);
-        final byte[] b = body.getBytes();
-        final IOElasticBuffer buf = p.getBody().getBuffer();
-        buf.setLength(b.length);
-        buf.getBackingBufferUnsafe().putBytes(0, b, 0, b.length);
-        p.getHeader().setPreWireTs(42L);
-        return RogPacketMessage.create().deserializeFromPacket(p);
+    /** A message whose packet carries the given body and a header field set, which every copy must keep. */
+    private static RogPacketMessage message(String body) {
+        final RogPacketMessage m = TestMessages.message(body);
+        ((PktPacket) m.getMessage()).getHeader().setPreWireTs(42L);
+        return m;
     }
 
     private static byte[] content(MessageView m) {

@@ -1,5 +1,7 @@
 package com.prilavia.rog.log;
 
+import static com.prilavia.rog.impl.TestMessages.message;
+import static com.prilavia.rog.log.TestLogs.props;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,16 +66,6 @@ public class RogLogCompactionTest {
         root = tmp.newFolder("store");
     }
 
-    private Properties props(String... keyValues) {
-        final Properties p = new Properties();
-        p.setProperty("storeRoot", root.getPath());
-        p.setProperty("initialLogLength", "1m");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
-    }
-
     private RogLog open(String name, Properties props) throws Exception {
         final RogLog log = RogLog.create(name, props);
         log.setEventHandler(event -> {
@@ -83,16 +75,6 @@ public class RogLogCompactionTest {
         });
         log.open();
         return log;
-    }
-
-    private static RogPacketMessage message(UUID id, String content) {
-        final PktPacket packet = PktFactory.getInstance().createPacket(256);
-        final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        final IOElasticBuffer body = packet.getBody().getBuffer();
-        body.setLength(bytes.length);
-        body.getBackingBufferUnsafe().putBytes(body.getOffset(), bytes, 0, bytes.length);
-        packet.sync();
-        return (id == null ? RogPacketMessage.create() : RogPacketMessageFactory.createPacketMessage(id)).deserializeFromPacket(packet);
     }
 
     static String content(Object object) {
@@ -148,7 +130,7 @@ public class RogLogCompactionTest {
 
     /** Checks that a reopened log, and a store binding over it, recover the live objects. */
     private void assertRecovered(String name) throws Exception {
-        final RogLog log = RogLog.create(name, props());
+        final RogLog log = RogLog.create(name, props(root));
         log.open();
         assertEquals(name, live, recover(log));
         log.close();
@@ -208,7 +190,7 @@ public class RogLogCompactionTest {
 
     @Test
     public void thresholdCompactionKeepsLatestLiveStateAndScavenges() throws Exception {
-        final RogLog log = open("thr", props("compaction.compactionThreshold", "2k"));
+        final RogLog log = open("thr", props(root, "compaction.compactionThreshold", "2k"));
         final UUID a = twoCommits(log);
         commit(log, Operation.Put, null, "c1");
         for (int i = 0; log.getCompactor().getState() == RogLogCompactor.State.NotStarted; i++) {
@@ -236,12 +218,12 @@ public class RogLogCompactionTest {
 
     @Test
     public void compactOnStartScheduledAndManualCompactionsKeepOldLogsWhenScavengeIsDisabled() throws Exception {
-        RogLog log = open("trig", props());
+        RogLog log = open("trig", props(root));
         twoCommits(log);
         log.close();
 
         // open returns after the compaction on start
-        log = open("trig", props("compaction.compactionThreshold", "100m", "compaction.compactOnStart", "true", "logScavengePolicy", "Disabled"));
+        log = open("trig", props(root, "compaction.compactionThreshold", "100m", "compaction.compactOnStart", "true", "logScavengePolicy", "Disabled"));
         assertEquals(1, log.getMetadata().getLiveLogNumber());
         assertCompacted(log, 0);
 
@@ -266,11 +248,11 @@ public class RogLogCompactionTest {
 
     @Test
     public void commitsWrittenDuringCompactionAreKept() throws Exception {
-        compactDuringCommit("enabled", props("compaction.compactionThreshold", "100m"), false);
+        compactDuringCommit("enabled", props(root, "compaction.compactionThreshold", "100m"), false);
         // a manual compaction while the threshold trigger is disabled (0)
-        compactDuringCommit("manual", props(), false);
+        compactDuringCommit("manual", props(root), false);
         // nothing left to compact, in a log file not allocated in advance
-        compactDuringCommit("empty", props("compaction.compactionThreshold", "100m", "initialLogLength", "0"), true);
+        compactDuringCommit("empty", props(root, "compaction.compactionThreshold", "100m", "initialLogLength", "0"), true);
     }
 
     // compacts while a commit is written: the compactor thread waits in its started event until then
@@ -306,7 +288,7 @@ public class RogLogCompactionTest {
     @Test
     public void compactionErrorIsReportedAndRethrownToALaterWaiter() throws Exception {
         final File logFile = new File(root, "err.log"), away = new File(root, "err.away");
-        final RogLog log = RogLog.create("err", props("compaction.compactionThreshold", "100m"));
+        final RogLog log = RogLog.create("err", props(root, "compaction.compactionThreshold", "100m"));
         // the live log file goes missing as the first compaction starts
         log.setEventHandler(event -> {
             if (event.getType() == 321 && events.isEmpty()) {
@@ -346,7 +328,7 @@ public class RogLogCompactionTest {
     public void compactionTracesItsWriteTime() throws Exception {
         final PrintStream out = System.out;
         final ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        final RogLog log = open("time", props());
+        final RogLog log = open("time", props(root));
         twoCommits(log);
         System.setOut(new PrintStream(captured, true));
         try {
@@ -363,7 +345,7 @@ public class RogLogCompactionTest {
 
     @Test
     public void readersGiveTheEntriesOfEachLogFile() throws Exception {
-        final RogLog log = open("rd", props("logScavengePolicy", "Disabled"));
+        final RogLog log = open("rd", props(root, "logScavengePolicy", "Disabled"));
         final UUID a = twoCommits(log);
         // the compacting reader's table: the last entry of each live object
         final Map<UUID, RogLogReader.Entry> table = new HashMap<UUID, RogLogReader.Entry>();
@@ -424,7 +406,7 @@ public class RogLogCompactionTest {
 
     @Test
     public void cdcFollowsTheLogsAndLetsConsumedOnesBeScavenged() throws Exception {
-        final RogLog log = open("cdc", props("cdcEnabled", "true", "compaction.compactionThreshold", "100m"));
+        final RogLog log = open("cdc", props(root, "cdcEnabled", "true", "compaction.compactionThreshold", "100m"));
         final List<String> changes = new ArrayList<String>();
         final RogLogCdcProcessor cdc = log.createCdcProcessor(change -> changes.add(change.getOperation() + " " + content(change.getObject())));
         twoCommits(log);

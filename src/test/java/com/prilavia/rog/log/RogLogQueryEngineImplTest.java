@@ -1,11 +1,11 @@
 package com.prilavia.rog.log;
 
+import static com.prilavia.rog.impl.TestMessages.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -14,33 +14,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.prilavia.io.IOElasticBuffer;
 import com.prilavia.ods.IStoreBinding.Operation;
 import com.prilavia.ods.StoreCommitEntry;
-import com.prilavia.pkt.PktPacket;
-import com.prilavia.pkt.PktFactory;
 import com.prilavia.query.QueryException;
 import com.prilavia.query.QueryParseException;
 import com.prilavia.query.QueryResultSet;
 import com.prilavia.query.predicates.Comparison;
 import com.prilavia.rog.impl.RogPacketMessage;
-import com.prilavia.rog.impl.RogPacketMessageFactory;
 import com.prilavia.rog.log.RogLogReader.Entry;
 
 public class RogLogQueryEngineImplTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static RogPacketMessage message(RogPacketMessage of, String content) {
-        final PktPacket packet = PktFactory.getInstance().createPacket(256);
-        final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        final IOElasticBuffer body = packet.getBody().getBuffer();
-        body.setLength(bytes.length);
-        body.getBackingBufferUnsafe().putBytes(body.getOffset(), bytes, 0, bytes.length);
-        packet.sync();
-        return (of == null ? RogPacketMessage.create() : RogPacketMessageFactory.createPacketMessage(of.getOid())).deserializeFromPacket(packet);
-    }
 
     // tx 1: Put a, Put b; tx 2: Update a, Remove b, Send c; returns a, b, c
     private RogPacketMessage[] writeLog(File root) throws Exception {
@@ -49,8 +35,8 @@ public class RogLogQueryEngineImplTest {
         props.setProperty("initialLogLength", "1m");
         final RogLog log = RogLog.create("q", props);
         log.open();
-        final RogPacketMessage a = message(null, "a"), b = message(null, "b"), c = message(null, "c");
-        final RogPacketMessage[] objects = {a, b, message(a, "a2"), b, c};
+        final RogPacketMessage a = message("a"), b = message("b"), c = message("c");
+        final RogPacketMessage[] objects = {a, b, message(a.getOid(), "a2"), b, c};
         final Operation[] ops = {Operation.Put, Operation.Put, Operation.Update, Operation.Remove, Operation.Send};
         final StoreCommitEntry entry = StoreCommitEntry.create();
         for (int i = 0; i < 5; i++) {

@@ -1,5 +1,7 @@
 package com.prilavia.rog.log;
 
+import static com.prilavia.rog.impl.TestMessages.message;
+import static com.prilavia.rog.log.TestLogs.props;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,11 +32,9 @@ import com.prilavia.ods.IStoreReader;
 import com.prilavia.ods.OdsExpectationNotMetException;
 import com.prilavia.ods.StoreCommitEntry;
 import com.prilavia.ods.StorePersisterDescriptor;
-import com.prilavia.pkt.PktFactory;
 import com.prilavia.pkt.PktPacket;
 import com.prilavia.pkt.log.EPktLogCorruptException;
 import com.prilavia.rog.impl.RogPacketMessage;
-import com.prilavia.rog.impl.RogPacketMessageFactory;
 
 public class RogLogTest {
 
@@ -57,26 +55,6 @@ public class RogLogTest {
         root = tmp.newFolder("store");
     }
 
-    private Properties props(String... keyValues) {
-        final Properties p = new Properties();
-        p.setProperty("storeRoot", root.getPath());
-        p.setProperty("initialLogLength", "1m");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
-    }
-
-    private static RogPacketMessage message(UUID id, String content) {
-        final PktPacket packet = PktFactory.getInstance().createPacket(256);
-        final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        final IOElasticBuffer body = packet.getBody().getBuffer();
-        body.setLength(bytes.length);
-        body.getBackingBufferUnsafe().putBytes(body.getOffset(), bytes, 0, bytes.length);
-        packet.sync();
-        return (id == null ? RogPacketMessage.create() : RogPacketMessageFactory.createPacketMessage(id)).deserializeFromPacket(packet);
-    }
-
     private static void write(RogLog log, StoreCommitEntry entry, Operation op, RogPacketMessage object, long txid, boolean start, boolean end) {
         entry.init(op, object.getOid(), object.getOfid(), object.getObjectType(), txid, txid - 1, 0, object, object.getContentEncodingType(), start, end);
         log.writeCommitEntry(entry.serializedObject, false);
@@ -84,8 +62,8 @@ public class RogLogTest {
 
     // writes the first n entries of the two commits
     private void writeCommits(RogLog log, int n) {
-        final RogPacketMessage a = message(null, "a"), b = message(null, "b");
-        objects = new RogPacketMessage[] {a, b, message(a.getOid(), "a2"), b, message(null, "c")};
+        final RogPacketMessage a = message("a"), b = message("b");
+        objects = new RogPacketMessage[] {a, b, message(a.getOid(), "a2"), b, message("c")};
         final StoreCommitEntry entry = StoreCommitEntry.create();
         for (int i = 0; i < n; i++) {
             write(log, entry, OPS[i], objects[i], TXIDS[i], i == 0 || ENDS[i - 1], ENDS[i]);
@@ -122,20 +100,20 @@ public class RogLogTest {
 
     @Test
     public void createFormsAndStartupExpectations() throws Exception {
-        assertOpenFails(RogLog.create("exp", props("presenceExpectation", "present")), StartupExpectation.LogPresence);
+        assertOpenFails(RogLog.create("exp", props(root, "presenceExpectation", "present")), StartupExpectation.LogPresence);
 
-        RogLog log = RogLog.create("exp", props());
+        RogLog log = RogLog.create("exp", props(root));
         log.setStartupExpectation(StartupExpectation.LogEmptiness, LogEmptinessExpectation.Empty);
         log.open();
         final UUID logId = log.getLogUUID();
         writeCommits(log, 2);
         log.close();
 
-        log = RogLog.create("exp", props());
+        log = RogLog.create("exp", props(root));
         log.setStartupExpectation(StartupExpectation.LogPresence, LogPresenceExpectation.Absent);
         assertOpenFails(log, StartupExpectation.LogPresence);
 
-        final StorePersisterDescriptor descriptor = StorePersisterDescriptor.create("exp").setProperties(props("emptinessExpectation", "empty"));
+        final StorePersisterDescriptor descriptor = StorePersisterDescriptor.create("exp").setProperties(props(root, "emptinessExpectation", "empty"));
         assertOpenFails(RogLog.create("exp", descriptor), StartupExpectation.LogEmptiness);
 
         // create(name) keeps its log in the data directory
@@ -161,7 +139,7 @@ public class RogLogTest {
     public void persistAttachedAndDetachedThenReadBack() throws Exception {
         for (boolean detached : new boolean[] {false, true}) {
             final String name = detached ? "detached" : "attached";
-            RogLog log = RogLog.create(name, props("detachedPersist", String.valueOf(detached), "flushOnCommit", String.valueOf(detached)));
+            RogLog log = RogLog.create(name, props(root, "detachedPersist", String.valueOf(detached), "flushOnCommit", String.valueOf(detached)));
             log.open();
             assertEquals(detached, log.getStats().isDetached());
             log.onRoleChange(Role.Primary);
@@ -175,7 +153,7 @@ public class RogLogTest {
             }
             log.close();
 
-            log = RogLog.create(name, props());
+            log = RogLog.create(name, props(root));
             log.open();
             final List<StoreCommitEntry> read = new ArrayList<StoreCommitEntry>();
             final int[] done = {0};
@@ -231,7 +209,7 @@ public class RogLogTest {
 
     @Test
     public void tornTailIsRepairedOnlyWithAutoRepair() throws Exception {
-        RogLog log = RogLog.create("torn", props());
+        RogLog log = RogLog.create("torn", props(root));
         log.open();
         writeCommits(log, 2);
         final long endOfFirstCommit = log.getSize();
@@ -242,7 +220,7 @@ public class RogLogTest {
             file.setLength(endOfFirstCommit + 10);
         }
 
-        log = RogLog.create("torn", props());
+        log = RogLog.create("torn", props(root));
         try {
             log.open();
             fail("open of a torn log should fail without autoRepair");
@@ -252,7 +230,7 @@ public class RogLogTest {
             log.close();
         }
 
-        log = RogLog.create("torn", props("autoRepair", "true"));
+        log = RogLog.create("torn", props(root, "autoRepair", "true"));
         log.open();
         assertTrue(log.wasRepaired());
         assertEquals(endOfFirstCommit, log.getSize());
@@ -268,7 +246,7 @@ public class RogLogTest {
 
     @Test
     public void sizesBackupArchiveAndDelete() throws Exception {
-        RogLog log = RogLog.create("files", props());
+        RogLog log = RogLog.create("files", props(root));
         log.open();
         final UUID logId = log.getLogUUID();
         writeCommits(log, 5);
@@ -277,11 +255,11 @@ public class RogLogTest {
         assertEquals(1 << 20, log.getAllocatedSize());
         log.close();
 
-        final String backup = RogLog.backupLog("files", props(), true);
+        final String backup = RogLog.backupLog("files", props(root), true);
         assertEquals(size, new File(root, backup).length());
         assertFalse(new File(root, "files.log").exists());
 
-        log = RogLog.create("files", props());
+        log = RogLog.create("files", props(root));
         log.open();
         assertEquals(logId, log.getLogUUID());
         assertEquals(9, log.getSize());
@@ -308,7 +286,7 @@ public class RogLogTest {
         final ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
         try {
-            final RogLog log = RogLog.create("stats", props());
+            final RogLog log = RogLog.create("stats", props(root));
             log.open();
             writeCommits(log, 5);
             assertEquals(2, log.getStats().getNumCommits());
@@ -329,7 +307,7 @@ public class RogLogTest {
 
     @Test
     public void cdcHandsOverCommittedChanges() throws Exception {
-        final RogLog log = RogLog.create("cdc", props("cdcEnabled", "true"));
+        final RogLog log = RogLog.create("cdc", props(root, "cdcEnabled", "true"));
         log.open();
         writeCommits(log, 3);
         final List<RogLogReader.Entry> changes = new ArrayList<RogLogReader.Entry>();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -16,11 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.prilavia.io.IOElasticBuffer;
-import com.prilavia.pkt.PktFactory;
-import com.prilavia.pkt.PktPacket;
 import com.prilavia.rog.IRogMessage;
 import com.prilavia.rog.impl.RogPacketMessage;
+import com.prilavia.rog.impl.TestMessages;
 
 public class RogMessageLogTest {
 
@@ -36,13 +33,7 @@ public class RogMessageLogTest {
         props.setProperty(RogMessageLog.PROP_LOG_LOCATION, tmp.newFolder("messages").getPath());
         props.setProperty(RogMessageLog.PROP_INITIAL_LOG_LENGTH, "1m");
         for (int i = 0; i < messages.length; i++) {
-            final PktPacket packet = PktFactory.getInstance().createPacket(256);
-            final byte[] bytes = ("message " + i).getBytes(StandardCharsets.UTF_8);
-            final IOElasticBuffer body = packet.getBody().getBuffer();
-            body.setLength(bytes.length);
-            body.getBackingBufferUnsafe().putBytes(body.getOffset(), bytes, 0, bytes.length);
-            packet.sync();
-            messages[i] = RogPacketMessage.create().deserializeFromPacket(packet);
+            messages[i] = TestMessages.message("message " + i);
         }
     }
 
