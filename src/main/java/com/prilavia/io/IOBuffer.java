@@ -191,10 +191,6 @@ public final class IOBuffer {
         UNSAFE.putInt(addr, v);
     }
 
-    public static long readLong(long addr) {
-        return UNSAFE.getLong(addr);
-    }
-
     public static void writeLong(long addr, long v) {
         UNSAFE.putLong(addr, v);
     }
