@@ -34,6 +34,7 @@ import com.prilavia.ods.StorePersisterDescriptor;
 import com.prilavia.ods.StoreReplicatorDescriptor;
 import com.prilavia.pkt.PktFactory;
 import com.prilavia.query.IQueryAPICallerContext;
+import com.prilavia.rog.impl.RogContainerNode;
 import com.prilavia.trace.Tracer;
 import com.prilavia.util.UtlPool;
 import com.prilavia.util.UtlTime;
@@ -788,6 +789,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         queryEngine.index(object);
         final IStoreObject replaced = objects.put(object.getOid(), object);
         changes.add(new Change(replaced == null ? Operation.Put : Operation.Update, object, replaced));
+        if (object instanceof RogContainerNode) {
+            ((RogContainerNode) object).onAddedToStore(this);
+        }
         return this;
     }
 
@@ -812,6 +816,9 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
         }
         queryEngine.unindex(removed);
         changes.add(new Change(Operation.Remove, object, removed));
+        if (removed instanceof RogContainerNode) {
+            ((RogContainerNode) removed).onRemovedFromStore();
+        }
         return this;
     }
 

@@ -3,20 +3,19 @@ package com.prilavia.rog.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 
+import com.eaio.uuid.UUID;
 import com.prilavia.lang.XIterator;
 import com.prilavia.ods.IStoreBinding;
+import com.prilavia.ods.StoreBinding;
+import com.prilavia.ods.StoreDescriptor;
 import com.prilavia.pkt.PktFactory;
 import com.prilavia.pkt.PktPacket;
 import com.prilavia.rog.ERogIllegalParentReferenceException;
@@ -29,7 +28,7 @@ public class RogCollectionNodeTest {
         private final List<Bag> elements = new ArrayList<Bag>();
 
         Bag() {
-            super((short) 100, (short) 100, (short) 1, null, false);
+            super((short) 100, (short) 100, (short) 1, new UUID(), false);
         }
 
         void add(Bag b) {
@@ -68,19 +67,10 @@ public class RogCollectionNodeTest {
     }
 
     @Test
-    public void elementsGetFidsOneParentAndFollowTheNodeInAndOutOfTheStore() {
-        final Set<Object> stored = new HashSet<Object>();
-        final IStoreBinding store = (IStoreBinding) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IStoreBinding.class },
-                (proxy, method, args) -> {
-                    if (method.getName().equals("put")) {
-                        stored.add(args[0]);
-                    } else if (method.getName().equals("remove")) {
-                        stored.remove(args[0]);
-                    } else {
-                        throw new AssertionError(method);
-                    }
-                    return proxy;
-                });
+    public void elementsGetFidsOneParentAndFollowTheNodeInAndOutOfTheStore() throws Exception {
+        final IStoreBinding store = StoreBinding.create("bags", StoreDescriptor.create("bagStore"), event -> {
+        }, 0);
+        store.open();
         final Bag root = new Bag(), a = new Bag(), a1 = new Bag(), b = new Bag();
         root.add(a);
         a.add(a1);
@@ -88,11 +78,13 @@ public class RogCollectionNodeTest {
         assertEquals(3, a1.getFid());
         assertSame(root, a.getParent());
 
-        root.onAddedToStore(store);
-        assertEquals(Set.of(a, a1), stored);
+        store.put(root);
+        assertEquals(3, store.size());
+        assertSame(a1, store.get(a1.getOid()));
         root.add(b);
         assertEquals(4, b.getFid());
-        assertTrue(stored.contains(b));
+        assertSame(b, store.get(b.getOid()));
+        store.commit(null);
 
         try {
             a.add(b);
@@ -108,8 +100,12 @@ public class RogCollectionNodeTest {
         root.remove(a);
         assertEquals(0, a.getFid());
         assertNull(a.getParent());
-        assertEquals(Set.of(b), stored);
-        root.onRemovedFromStore();
-        assertTrue(stored.isEmpty());
+        assertNull(store.get(a1.getOid()));
+        assertEquals(2, store.size());
+        root.add(a);
+        assertSame(a1, store.get(a1.getOid()));
+        store.remove(root);
+        assertEquals(0, store.size());
+        store.close(0);
     }
 }
