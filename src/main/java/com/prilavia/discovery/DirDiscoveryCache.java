@@ -43,8 +43,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Each added entity is written to "&lt;folder&gt;/&lt;cacheId&gt;-&lt;n&gt;.ent" (a temporary file renamed
  * into place, so readers never see part of it) and its modification time is refreshed on every
  * scan. A poller thread lists the folder and turns what changed since the last scan into events;
- * files of other caches that are older than maxEntityAge are deleted. Of several live files with
- * the same type and name, the one added last wins; an own entity always wins in its own cache.
+ * files of other caches that are older than maxEntityAge are deleted. A file whose entity was
+ * removed here is passed over until its owner refreshes it after the removal. Of several live
+ * files with the same type and name, the one added last wins; an own entity always wins in its own
+ * cache.
  * Events are delivered under the cache's lock, so they arrive one at a time.
  */
 final class DirDiscoveryCache implements IDiscoveryCache {
@@ -139,6 +141,8 @@ final class DirDiscoveryCache implements IDiscoveryCache {
     private final Map<String, Entity> view = new HashMap<String, Entity>();
     // poller thread only: parsed files of other caches by file name (null = unreadable)
     private final Map<String, Advert> adverts = new HashMap<String, Advert>();
+    // files of other caches whose entity was removed here, with the time of the removal
+    private final Map<String, Long> removed = new HashMap<String, Long>();
     private final CountDownLatch firstScan = new CountDownLatch(1);
     private int fileCounter;
     private Thread poller;
@@ -248,6 +252,8 @@ final class DirDiscoveryCache implements IDiscoveryCache {
         final Path file = own.remove(e);
         if (file != null) {
             delete(file);
+        } else {
+            removed.put(e.file, System.currentTimeMillis());
         }
         if (view.get(e.key()) == e) {
             view.remove(e.key());
@@ -378,12 +384,16 @@ final class DirDiscoveryCache implements IDiscoveryCache {
                     continue;
                 }
                 try {
-                    if (now - Files.getLastModifiedTime(file).toMillis() > maxEntityAge * 1000L) {
+                    final long modified = Files.getLastModifiedTime(file).toMillis();
+                    if (now - modified > maxEntityAge * 1000L) {
                         expired.add(name);
                         Files.deleteIfExists(file);
                         continue;
                     }
                     present.add(name);
+                    if (modified <= removed.getOrDefault(name, Long.MIN_VALUE)) {
+                        continue;
+                    }
                     if (!adverts.containsKey(name)) {
                         adverts.put(name, read(file));
                     }
@@ -408,6 +418,7 @@ final class DirDiscoveryCache implements IDiscoveryCache {
             return;
         }
         adverts.keySet().retainAll(present);
+        removed.keySet().retainAll(present);
 
         synchronized (this) {
             if (closed) {

@@ -40,7 +40,7 @@ public interface IDiscoveryCache {
     /**
      * Removes an entity from this cache's view (event cause ExplicitLocal). An own entity is also
      * withdrawn everywhere; a remote entity is dropped here only and comes back, as a new instance,
-     * while its owner still advertises it.
+     * once its owner advertises it anew (refreshes or adds it after the removal).
      */
     void remove(IDiscoveryEntity entity) throws EDiscoveryJVMShuttingDownException;
 

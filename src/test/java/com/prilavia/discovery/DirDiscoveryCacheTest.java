@@ -1,6 +1,7 @@
 package com.prilavia.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,7 +11,10 @@ import com.prilavia.discovery.DiscoveryCacheEvents.DiscoveryCacheRemoveEventData
 import com.prilavia.discovery.DiscoveryCacheEvents.EntityRemovalCause;
 import com.prilavia.util.UtlAddressDescriptor;
 
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -91,6 +95,42 @@ public class DirDiscoveryCacheTest {
             final DiscoveryCacheRemoveEventData removed = (DiscoveryCacheRemoveEventData)next(events, 1);
             assertSame(seen, removed.removedEntity);
             assertEquals(EntityRemovalCause.Expired, removed.cause);
+        } finally {
+            owner.close();
+            reader.close();
+        }
+    }
+
+    @Test
+    public void aRemoteEntityRemovedLocallyComesBackOnlyWhenItsOwnerAdvertisesItAgain() throws Exception {
+        final Path folder = Files.createTempDirectory("disco");
+        // no background refresh within the test: each get of an unseen entity scans the folder
+        final String d = "dir://" + folder + "&pollInterval=60000&maxEntityAge=120";
+        final IDiscoveryCache owner = DiscoveryCacheFactory.getInstance().createCache(d, 1);
+        final IDiscoveryCache reader = DiscoveryCacheFactory.getInstance().createCache(d, 1);
+        try {
+            owner.open(1);
+            reader.open(1);
+            advertise(owner, "S/k");
+            final IDiscoveryEntity seen = reader.get(TYPE, "S/k");
+            assertNotNull(seen);
+
+            // the owner is killed: its file stays behind, no longer refreshed
+            final Path file;
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.ent")) {
+                file = files.iterator().next();
+            }
+            final byte[] content = Files.readAllBytes(file);
+            final FileTime modified = Files.getLastModifiedTime(file);
+            owner.close();
+            Files.write(file, content);
+            Files.setLastModifiedTime(file, modified);
+
+            reader.remove(seen);
+            assertNull(reader.get(TYPE, "S/k"));
+            Thread.sleep(5);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis()));
+            assertNotNull(reader.get(TYPE, "S/k"));
         } finally {
             owner.close();
             reader.close();
