@@ -278,14 +278,16 @@ public class StoreBindingTest {
         assertSame(persisted.getPersister(), persisted.getTransactionLog());
         persisted.put(message("a")).put(message("b"));
         persisted.commit(null);
-        Thread.sleep(5);
         final IStoreBindingStats stats = persisted.getStats();
         assertEquals(1, stats.getNumCommitsSent());
         assertEquals(2, stats.getPersisterStats().getNumPutsRecorded());
-        final StringBuilder sb = new StringBuilder();
-        stats.get(sb);
-        assertTrue(sb.toString(), sb.toString().contains("state=Open size=2"));
-        assertTrue(sb.toString(), sb.toString().contains("[Persister]\nPut {2("));
+        // reports in a row give figures, also when two come within one millisecond
+        for (int i = 0; i < 10; i++) {
+            final StringBuilder sb = new StringBuilder();
+            stats.get(sb);
+            assertTrue(sb.toString(), sb.toString().contains("state=Open size=2"));
+            assertTrue(sb.toString(), sb.toString().contains("[Persister]\nPut {2("));
+        }
         persisted.close(0);
     }
 }

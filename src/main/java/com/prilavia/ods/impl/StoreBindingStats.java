@@ -101,8 +101,9 @@ final class StoreBindingStats extends Stats implements IStoreBindingStats {
 		// Counters are read once into locals so the count and both of its rates come from the same
 		// value even while the counters keep moving.
 		final long currentTime = System.currentTimeMillis();
-		final long deltaTime = currentTime - deltaStartTime;
-		final long deltaTotalTime = currentTime - startTime;
+		// a span of 0 ms counts as 1 ms
+		final long deltaTime = Math.max(1, currentTime - deltaStartTime);
+		final long deltaTotalTime = Math.max(1, currentTime - startTime);
 		final long numCommitsSentCurrent = numCommitsSent;
 		final long numCommitEntriesSentCurrent = numCommitEntriesSent;
 	    final long numCommitsReceivedCurrent = numCommitsReceived;
@@ -126,7 +127,7 @@ final class StoreBindingStats extends Stats implements IStoreBindingStats {
 		
 	    String commitsSentStr = format.format(numCommitsSentCurrent);
 	    // Rates are per second from millisecond spans using integer division, e.g. 5000 commits
-	    // over 2500 ms gives 2000; a span of 0 ms throws ArithmeticException.
+	    // over 2500 ms gives 2000.
 	    String commitSendRateStr = format.format(numCommitsSentCurrent * 1000 / deltaTotalTime);
 	    // Delta rate covers only the span since the last snapshot, e.g. 300 new commits in 1500 ms
 	    // gives 200.

@@ -81,10 +81,9 @@ public abstract class StorePacketPersisterStatsBase extends Stats implements ISt
     public void get(StringBuilder sb) {
         // One clock read serves both the delta and lifetime elapsed times so they agree.
         long currentTime = System.currentTimeMillis();
-        // A zero deltaTime or deltaTotalTime, possible when reports come within the same
-        // millisecond, makes the long divisions below throw ArithmeticException.
-        long deltaTime = currentTime - deltaStartTime;
-        long deltaTotalTime = currentTime - startTime;
+        // A span of 0 ms, as when reports come within the same millisecond, counts as 1 ms.
+        long deltaTime = Math.max(1, currentTime - deltaStartTime);
+        long deltaTotalTime = Math.max(1, currentTime - startTime);
 
         // Each counter is read once into a local so the total, the lifetime rate and the delta
         // rate all use the same value even if it moves meanwhile.

@@ -199,13 +199,13 @@ public final class RogMessageLog extends RogObject implements IRogMessageLogger 
 
         /**
          * Rates are per second: count times 1000 divided by elapsed milliseconds, e.g. 500
-         * messages over 2000 ms gives 250. There is no guard against a zero elapsed time, so
-         * calling this within the same millisecond as init or the previous call divides by zero.
+         * messages over 2000 ms gives 250. A span of 0 ms (a call within the same millisecond as
+         * init or the previous call) counts as 1 ms.
          */
         public final void get(StringBuilder sb) {
             long currentTime = System.currentTimeMillis();
-            long deltaTime = currentTime - deltaStartTime;
-            long deltaTotalTime = currentTime - startTime;
+            long deltaTime = Math.max(1, currentTime - deltaStartTime);
+            long deltaTotalTime = Math.max(1, currentTime - startTime);
 
             final long numMessagesLoggedCurrent = numMessagesLogged;
             final long numCommitsCurrent = numCommits;
