@@ -93,8 +93,14 @@ public final class StoreBinding implements IStoreBinding {
         this.multiplexer = EventMultiplexerSingleThreaded.create(name, true, new EventMultiplexerEventHandler(), null);
         this.multiplexer.open();
         // PRESERVE_ICR_CHANNEL_JOINS is always added, whatever flags the caller passed.
-        this.binding = StoreBindingFactory.getInstance().createBinding(name, descriptor, new StoreEventHandler(),
-                notificationHandler, flags | IStoreBinding.PRESERVE_ICR_CHANNEL_JOINS);
+        try {
+            this.binding = StoreBindingFactory.getInstance().createBinding(name, descriptor, new StoreEventHandler(),
+                    notificationHandler, flags | IStoreBinding.PRESERVE_ICR_CHANNEL_JOINS);
+        } catch (Throwable t) {
+            // no binding will ever close the multiplexer
+            this.multiplexer.close();
+            throw t;
+        }
     }
 
     public final static IStoreBinding create(String name, StoreDescriptor descriptor,
@@ -151,9 +157,9 @@ public final class StoreBinding implements IStoreBinding {
         }
 
         if (endsCommit) {
-            // The value 5 sets bits 0x1 and 0x4 together. A message that both starts and ends a
-            // commit carries 2|5, for example Put: 8|2|5 = 15.
-            opflags |= 5;
+            // Bit 0x1 marks the last entry of a commit. A message that both starts and ends a
+            // commit carries 2|1, for example Put: 8|2|1 = 11.
+            opflags |= 1;
         }
 
         final IOElasticBuffer metadata = odsSubheader.getBuffer();

@@ -151,6 +151,10 @@ public final class StoreCommitEntry {
 		// set packet body length after header
 		serializedObject.sync();
 
+		// the object metadata just serialized into the subheader
+		this.serializedMetadata = serializedObject.getHeader().getODSSubheader().getBuffer();
+		this.serializedMetadataOffset = serializedObject.getHeader().getODSSubheader().getObjectMetadataOffset();
+
 		this.operation = operation;
 		this.oid = oid;
 		this.ofid = ofid;

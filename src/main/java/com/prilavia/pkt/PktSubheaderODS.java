@@ -9,7 +9,7 @@ import com.prilavia.io.IOElasticBuffer;
  * persister metadata. Its fields live in getBuffer(), which always holds exactly the serialized
  * subheader. Layout (byte offsets from the subheader start, native byte order):
  * <pre>
- *  0 byte  op flags: 0x01 commit end, 0x02 commit start, 0x04 set with commit end, 0x08 Put,
+ *  0 byte  op flags: 0x01 commit end, 0x02 commit start, 0x08 Put,
  *          0x10 Update, 0x20 Remove, 0x40 Send, 0x80 entry in backup init
  *  1 byte  flags: 0x01 commit ack required, 0x02 message entry, 0x04 object id present
  *  2 short object factory id
@@ -48,7 +48,7 @@ public final class PktSubheaderODS {
     private static final int OFF_PERSISTER_METADATA_LENGTH = 58;
     static final int FIXED_LENGTH = 62;
 
-    private static final int COMMIT_END = 0x01 | 0x04;
+    private static final int COMMIT_END = 0x01;
     private static final int COMMIT_START = 0x02;
     private static final int PUT = 0x08;
     private static final int UPDATE = 0x10;

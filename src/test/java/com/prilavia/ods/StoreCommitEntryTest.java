@@ -13,7 +13,9 @@ import com.eaio.uuid.UUID;
 import com.prilavia.io.IOBuffer;
 import com.prilavia.io.IOElasticBuffer;
 import com.prilavia.pkt.PktFactory;
+import com.prilavia.pkt.PktHeader;
 import com.prilavia.pkt.PktPacket;
+import com.prilavia.pkt.PktSubheaderODS;
 import com.prilavia.rog.impl.RogPacketMessage;
 import com.prilavia.rog.impl.RogPacketMessageFactory;
 import com.prilavia.rog.impl.TestMessages;
@@ -46,6 +48,10 @@ public class StoreCommitEntryTest {
         assertEquals(IStoreObject.EncodingType.Custom, e.contentEncodingType);
         assertTrue(e.commitStart && e.commitEnd);
         assertArrayEquals(new byte[] { 9, 8, 7 }, bytes(e.serializedPersisterMetadata));
+        final RogPacketMessage stamped = TestMessages.message("stamped");
+        stamped.deserializeMetadata(e.serializedMetadata, e.serializedMetadataOffset);
+        assertEquals(12L, stamped.getTransactionId());
+        assertEquals(3L, stamped.getCheckpointVersion());
     }
 
     @Test
@@ -62,6 +68,8 @@ public class StoreCommitEntryTest {
         // as a log or a link hands it back: serialized bytes parsed into a new packet
         final IOBuffer wire = IOBuffer.create(entry.serializedObject.getSerializedLength());
         entry.serializedObject.serialize(wire, 0);
+        // Put, commit start and commit end
+        assertEquals(0x08 | 0x02 | 0x01, PktSubheaderODS.getFlags(wire.getNativeAddress(), PktHeader.getSubheaderOffset(wire.getNativeAddress(), 0, 7)));
         final StoreCommitEntry read = StoreCommitEntry.create().init(PktFactory.getInstance().createPacket(wire, 0, wire.getLength(), false));
         assertEntry(read, msg.getOid());
 

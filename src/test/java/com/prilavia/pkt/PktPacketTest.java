@@ -45,7 +45,7 @@ public class PktPacketTest {
         s.getBuffer().putFrom(s.getObjectMetadataOffset(), elastic(new byte[] { 1, 2, 3 }), 0, 3);
         s.setObjectMetadataLengthUnsafe((short) 3);
         s.copyPersisterMetadataFrom(elastic(new byte[] { 9, 8, 7, 6, 5 }));
-        PktSubheaderODS.prepare(p, oid, (short) 4, (short) 1, (short) 1, 12L, 11L, 3L, 1000L, (byte) (0x08 | 0x02 | 0x05));
+        PktSubheaderODS.prepare(p, oid, (short) 4, (short) 1, (short) 1, 12L, 11L, 3L, 1000L, (byte) (0x08 | 0x02 | 0x01));
         p.getHeader().setPreWireTs(77L);
         s.setFlagCommitAckRequired(true);
         p.sync();
@@ -109,7 +109,7 @@ public class PktPacketTest {
         assertEquals(4, PktSubheaderODS.getObjectFactoryId(addr, ods));
         assertEquals(1, PktSubheaderODS.getObjectType(addr, ods));
         assertEquals(1, PktSubheaderODS.getContentEncodingType(addr, ods));
-        assertEquals(0x0f, PktSubheaderODS.getFlags(addr, ods));
+        assertEquals(0x0b, PktSubheaderODS.getFlags(addr, ods));
         final int bodyStart = 10 + PktHeader.getSerializedLength(addr, 10);
         assertEquals("object content".length(), src.getSerializedLength() - (bodyStart - 10));
 

@@ -424,10 +424,11 @@ public abstract class StorePacketPersisterBase extends OdsObject implements ISto
             // Shared, doing in doubt handling
             final WriteQueueElement wqe = writeQueueEntryPool.get(null);
             // The packet is copied into a pooled element, and the caller keeps its own buffer.
-            // This assumes the caller's packet stays valid during the copy; the element owns the
-            // copy until it is pruned or flushed.
+            // The caller's packet is held only for the copy; the element owns the copy until it
+            // is pruned or flushed.
             packet.acquire();
             wqe.packet.putFrom(packet);
+            packet.dispose();
             wqe.transactionId = transactionId;
             wqe.stableTransactionId = stableTransactionId;
             writeQueue.append(wqe);

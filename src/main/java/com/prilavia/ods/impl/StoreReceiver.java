@@ -49,13 +49,13 @@ public final class StoreReceiver extends StoreSenderReceiver {
         final MessageEvent[] array() { return array; }
         final int count() { return size; }
         final void ack() {
-            // Acking stops once the receiver leaves Open, but clear() still drops every held
-            // event, including ones never acked or disposed.
-            for (int i=0; i < size && state == StoreSenderReceiver.State.Open; i++) {
+            // Acking stops once the receiver leaves Open; every held event is disposed all the
+            // same before clear() drops them.
+            for (int i=0; i < size; i++) {
                 MessageEvent eventToAck = array[i];
                 // An ack failure is only logged so the other events still get acked; the event is
                 // disposed either way.
-                try { eventToAck.getAcknowledger().ack(); }
+                try { if (state == StoreSenderReceiver.State.Open) eventToAck.getAcknowledger().ack(); }
                 catch (Throwable t) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Error during acknowledging processing of an ICR message [" + t.toString() + "].\n"); 

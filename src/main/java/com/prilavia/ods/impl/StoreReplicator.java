@@ -2419,11 +2419,12 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 				members.remove(entity);
 
 				tracer.log(getTracePrefix() + "removing from discovery cache.", Tracer.Level.VERBOSE);
-				// A closed cache means shutdown is under way, so removal from discovery is
-				// skipped.
-				if(!discoveryCache.closed()) {
+				// A closed or released cache means shutdown is under way, so removal from
+				// discovery is skipped.
+				final IDiscoveryCache cache = discoveryCache;
+				if(cache != null && !cache.closed()) {
 					try {
-						discoveryCache.remove(entity);
+						cache.remove(entity);
 					}
 					catch(final EDiscoveryJVMShuttingDownException e) {
 						tracer.log(getTracePrefix() + "...JVM is shutting down.", Tracer.Level.VERBOSE);

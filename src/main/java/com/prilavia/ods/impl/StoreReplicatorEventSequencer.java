@@ -633,10 +633,15 @@ final class StoreReplicatorEventSequencer extends OdsObject
     /**
      * The ring buffer is claimed with a single producer type. Only the thread that dispatches the
      * inbound sequencer's actions and packets may call this. next() blocks while the queue is
-     * full.
+     * full. Once close has begun the event is dropped: the dispatcher is halted, so nothing would
+     * take it, and on a full queue next() would block the inbound thread for good.
      */
     private final void publishToDetachedDispatcher(DetachedDispatchCarrierEventType eventType, Object eventData, IOBufferPacket packet, StoreReplicatorMember packetMember)
     {
+        if (closeInitiated.get())
+        {
+            return;
+        }
         final long sequence = detachedDispatchRingBuffer.next();
         final DetachedDispatchCarrierEvent carrierEvent = detachedDispatchRingBuffer.get(sequence);
     

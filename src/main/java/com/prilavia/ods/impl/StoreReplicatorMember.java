@@ -107,7 +107,7 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember {
 
     /**
      * The role is set only when the replicator has one; Primary maps to Primary and any other role
-     * is sent as Backup. Unlike the hello and init sends, this packet is not disposed here.
+     * is sent as Backup. As with the hello and init sends, the packet is disposed in every case.
      */
     private final void sendMemberConnectRequestReply(PktPacket pkt) throws EStoreReplicatorMemberLinkException {
         final PktBodyOdsMemberConnectRequestReply body = (PktBodyOdsMemberConnectRequestReply) pkt.getBody();
@@ -128,6 +128,9 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember {
         }
         catch (Exception e) {
             throw prepareWriteOrFlushFailureException("member connect request reply", e);
+        }
+        finally {
+            pkt.dispose();
         }
     }
 

@@ -299,17 +299,23 @@ public final class RogLog extends StorePacketPersisterBase implements IStorePers
 			// block compaction while the reader is open
 			RogLog.this.compactionSynchronizer.lock();
 
-			// create a memory mapped reader over the live log
-			this.logReader = RogLog.this.log.createMemoryMappedReader(this.packetReceiver);
+			try {
+				// create a memory mapped reader over the live log
+				this.logReader = RogLog.this.log.createMemoryMappedReader(this.packetReceiver);
 
-			// now, read the file
-			this.logReader.reset();
+				// now, read the file
+				this.logReader.reset();
 
-			// init stats
-			this.stats.init(ts);
+				// init stats
+				this.stats.init(ts);
 
-			// serialize persister metadata
-			RogLog.this.metadata.serialize(this.commitEntry.serializedPersisterMetadata);
+				// serialize persister metadata
+				RogLog.this.metadata.serialize(this.commitEntry.serializedPersisterMetadata);
+			} catch (Throwable t) {
+				// not open, so close() would not unlock: compaction is let go here
+				RogLog.this.compactionSynchronizer.unlock();
+				throw t;
+			}
 
 			// set open flag and return
 			this.open = true;
@@ -752,9 +758,10 @@ public final class RogLog extends StorePacketPersisterBase implements IStorePers
 			metadataRenamed = true;
 
 			if (factoriesFile.exists()) {
-				// A failed factories rename is not thrown; it leaves the flag false, and the check
-				// after the try then throws, with the renamed log and metadata left in place.
 				factoriesRenamed = factoriesFile.renameTo(newFactoriesFile);
+				if (!factoriesRenamed) {
+					throw new IOException("Couldn't rename " + factoriesFile + " to " + newFactoriesFile);
+				}
 			} else {
 				// a missing factories file is acceptable
 				factoriesRenamed = true;

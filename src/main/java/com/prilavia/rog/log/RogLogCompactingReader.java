@@ -660,7 +660,7 @@ final class RogLogCompactingReader extends RogObject {
 	}
 
 	/**
-	 * Reads a log until the max file pointer is reached or the reader is closed.
+	 * Reads a log until the max file pointer or the end of the log is reached, or the reader is closed.
 	 * @return reason the run stopped
 	 */
 	final RunCompletionReason run(int logNumber, long maxFilePointer) throws Exception {
@@ -732,6 +732,11 @@ final class RogLogCompactingReader extends RogObject {
 						readStats.dbytes += packetLength;
 						readStats.tbytes += packetLength;
 					} else {
+						// This region already reaches the end of the log (or the limit), so a new
+						// one would hold no more bytes: what is left is the end of file or a
+						// partial last packet.
+						if (filePosition + remaining >= Math.min(log.getSize(), maxFilePointer))
+							return onRunCompletion(RunCompletionReason.EndOfFile);
 						if (tracer.debug)
 							tracer.log("[Compaction Reader] End of buffer (filePosition=" + filePosition + ", remaining=" + remaining + "). Mapping new buffer.", Level.DEBUG);
 						bufferPosition = memoryMappedBuffers.map(fileChannel, filePosition, maxFilePointer);
@@ -753,10 +758,12 @@ final class RogLogCompactingReader extends RogObject {
 				tracer.log("[Compaction Reader] Exiting run...", Level.DEBUG);
 
 			// close() called during the run skipped cleanup because running was set, so the
-			// cleanup is done here.
-			if (closed)
-				closeCore();
-			running = false;
+			// cleanup is done here. The check and the reset are atomic with close().
+			synchronized(this) {
+				if (closed)
+					closeCore();
+				running = false;
+			}
 		}
 	}
 
@@ -772,7 +779,7 @@ final class RogLogCompactingReader extends RogObject {
 	/**
 	 * If a run is in progress, its finally block releases the resources instead.
 	 */
-	final void close() {
+	final synchronized void close() {
 		closed = true;
 		if (!running)
 			closeCore();

@@ -260,10 +260,9 @@ public final class RogLogCompactor extends RogObject {
 					// Create the next log instance
 					compactedPacketLog = createTargetLog(liveLogNumber + 1, -1, true);
 
-					// Init writer
-					this.writer.open(RogLogCompactor.this.log.getPacketLog().getDirname(), RogLogCompactor.this.log.logFilename(liveLogNumber), RogLogCompactor.this.log.logFilename(liveLogNumber + 1));
-
 					try {
+						// Init writer
+						this.writer.open(RogLogCompactor.this.log.getPacketLog().getDirname(), RogLogCompactor.this.log.logFilename(liveLogNumber), RogLogCompactor.this.log.logFilename(liveLogNumber + 1));
 
 						// Compact...
 						long st = System.currentTimeMillis();
@@ -324,7 +323,7 @@ public final class RogLogCompactor extends RogObject {
 									}
 					
 									// Reopen the log as RW.
-									long lastValidatedPosition = (9L + handler.writeStats().tbytes + numBytesWrittenDuringCompaction);
+									long lastValidatedPosition = (9L + handler.writeStats().tbytes + numUncompactedBytes);
 									compactedPacketLog = createTargetLog(liveLogNumber + 1, lastValidatedPosition, false);
 					
 									// Switchover!

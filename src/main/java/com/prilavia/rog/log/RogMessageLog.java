@@ -47,10 +47,10 @@ public final class RogMessageLog extends RogObject implements IRogMessageLogger 
 
         // combines the view factory id and message type into a single cache key
         private final static int key(short vfid, short mtype) {
-            // The factory id fills the upper 16 bits and the type the lower 16. A negative type is
-            // sign-extended to all ones, so it overwrites the upper bits and can collide with
-            // other factory ids; for example factory 2, type 5 gives 0x00020005.
-            return vfid << 16 | mtype;
+            // The factory id fills the upper 16 bits and the type the lower 16, masked so a
+            // negative type does not overwrite the factory id; for example factory 2, type 5
+            // gives 0x00020005.
+            return vfid << 16 | (mtype & 0xffff);
         }
 
         private final MessageLogInfo messageLogInfo;
@@ -265,7 +265,7 @@ public final class RogMessageLog extends RogObject implements IRogMessageLogger 
             sb.append("Flushes {");
             sb.append(numFlushesImplicitStr).append("(").append(flushImplicitRateStr).append(" ")
                     .append(deltaFlushImplicitRateStr).append("), ").append(numFlushesExplicitStr).append("(")
-                    .append(flushExplicitRateStr).append(" ").append(deltaFlushExplicitRateStr);
+                    .append(flushExplicitRateStr).append(" ").append(deltaFlushExplicitRateStr).append(")");
             sb.append("} ");
 
             sb.append("Disruptor (").append(claimStrategyStr).append(", ").append(waitStrategyStr).append(") {");

@@ -343,13 +343,13 @@ public class RogLogCompactionTest {
         assertTrue(m.group(), Double.parseDouble(m.group(1)) >= 0 && Arrays.asList("ns", "us", "ms", "s").contains(m.group(2)));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void readersGiveTheEntriesOfEachLogFile() throws Exception {
         final RogLog log = open("rd", props(root, "logScavengePolicy", "Disabled"));
         final UUID a = twoCommits(log);
         // the compacting reader's table: the last entry of each live object
         final Map<UUID, RogLogReader.Entry> table = new HashMap<UUID, RogLogReader.Entry>();
-        final RogLogCompactingReader compacting = RogLogCompactingReader.create(log, new RogLogCompactingReader.ReadHandler() {
+        final RogLogCompactingReader.ReadHandler handler = new RogLogCompactingReader.ReadHandler() {
             @Override
             public void handleCompacted(RogLogCompactingReader.LogObjectTable objects) throws Exception {
                 for (UtlLinkedHashMap.FastIterator<RogLogCompactingReader.LogObject> i = objects.fastIterator().toFirst(); i.hasNext();) {
@@ -361,9 +361,17 @@ public class RogLogCompactionTest {
             @Override
             public void onWait() {
             }
-        }, Tracer.get("test"));
+        };
+        final RogLogCompactingReader compacting = RogLogCompactingReader.create(log, handler, Tracer.get("test"));
         assertEquals(RogLogCompactingReader.RunCompletionReason.MaxFilePointerReached, compacting.run(0, log.getNextWritePointer()));
         compacting.close();
+        // with no limit the run ends at the end of the live log, and hands over its table as well
+        final Map<UUID, RogLogReader.Entry> limited = new HashMap<UUID, RogLogReader.Entry>(table);
+        table.clear();
+        final RogLogCompactingReader whole = RogLogCompactingReader.create(log, handler, Tracer.get("test"));
+        assertEquals(RogLogCompactingReader.RunCompletionReason.EndOfFile, whole.run());
+        whole.close();
+        assertEquals(limited.keySet(), table.keySet());
         log.getCompactor().compact().waitForCompactionToComplete();
 
         final List<RogLogReader.Entry> old = entries(log.createReader(0));

@@ -136,6 +136,18 @@ public class RogLogTest {
     }
 
     @Test
+    public void sharedBackupKeepsACopyAndReleasesTheCallersPacket() throws Exception {
+        final RogLog log = RogLog.create("shared", props(root, "shared", "true"));
+        log.open();
+        log.onRoleChange(Role.Backup);
+        final StoreCommitEntry entry = StoreCommitEntry.create();
+        write(log, entry, Operation.Put, message("a"), 1, true, true);
+        // the entry's packet is left with its owner's reference alone
+        assertEquals(0, entry.serializedObject.dispose());
+        log.close();
+    }
+
+    @Test
     public void persistAttachedAndDetachedThenReadBack() throws Exception {
         for (boolean detached : new boolean[] {false, true}) {
             final String name = detached ? "detached" : "attached";
