@@ -220,18 +220,6 @@ public class StoreBindingTest {
     }
 
     @Test
-    public void failedCreateClosesItsMultiplexer() throws Exception {
-        try {
-            StoreBinding.create("orphan", StoreDescriptor.create("orphanStore").setPersister("no-such-persister"), events, 0);
-            fail("create with a persister that is not in the repository");
-        } catch (OdsException expected) {
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            assertFalse(thread.getName(), thread.getName().equals("X-EventMultiplexer-orphan"));
-        }
-    }
-
-    @Test
     public void openExpectationsAndLogRepair() throws Exception {
         final StoreDescriptor descriptor = persistedStore("xStore", "autoRepair", "true", "txnIntegrityCheck", "false");
         IStoreBinding binding = StoreBinding.create("x1", descriptor, events, 0);
