@@ -152,8 +152,9 @@ public final class StoreCommitEntry {
 		serializedObject.sync();
 
 		// the object metadata just serialized into the subheader
-		this.serializedMetadata = serializedObject.getHeader().getODSSubheader().getBuffer();
-		this.serializedMetadataOffset = serializedObject.getHeader().getODSSubheader().getObjectMetadataOffset();
+		PktSubheaderODS subheader = serializedObject.getHeader().getODSSubheader();
+		this.serializedMetadata = subheader.getBuffer();
+		this.serializedMetadataOffset = subheader.getObjectMetadataOffset();
 
 		this.operation = operation;
 		this.oid = oid;
