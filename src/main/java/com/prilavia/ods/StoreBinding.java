@@ -19,31 +19,31 @@ public final class StoreBinding implements IStoreBinding {
     private final class StoreEventHandler implements IStoreEventHandler {
         @Override
         public final void onEvent(IStoreEvent event) {
-            // Event types 312 through 320 are member control events. They go only to the
-            // multiplexer and never reach the application's handler.
+            // Member control events go only to the multiplexer and never reach the
+            // application's handler.
             switch (event.getType()) {
             // member control events are handed to the multiplexer thread
-            case 312:
-            case 313:
-            case 314:
-            case 315:
-            case 316:
-            case 317:
-            case 318:
-            case 319:
-            case 320:
+            case StoreEventTypes.MEMBER_FOUND:
+            case StoreEventTypes.MEMBER_LOST:
+            case StoreEventTypes.MEMBER_INIT_READY:
+            case StoreEventTypes.MEMBER_CONNECT_REQUEST:
+            case StoreEventTypes.MEMBER_HANDSHAKE_START_READY:
+            case StoreEventTypes.MEMBER_HANDSHAKE_BACKUP_HELLO:
+            case StoreEventTypes.MEMBER_CONNECT_REPLY:
+            case StoreEventTypes.MEMBER_TABLE_OPEN_WAIT_COMPLETION:
+            case StoreEventTypes.MEMBER_HANDSHAKE_PRIMARY_HELLO:
                 // Processing is moved off the caller's thread so the control event runs on the
                 // single multiplexer thread, under the facade lock.
                 multiplexer.multiplexEvent((Event) event, 1);
                 break;
             default:
-                // event 301 closes the binding on the multiplexer thread and is
+                // BINDING_FAILED closes the binding on the multiplexer thread and is
                 // also passed on to the application's handler
-                if (event.getType() == 301) {
+                if (event.getType() == StoreEventTypes.BINDING_FAILED) {
                     multiplexer.multiplexEvent((Event) event, 1);
                 }
                 // Every event that is not a control event reaches the application handler,
-                // including 301 after it has been queued.
+                // including BINDING_FAILED after it has been queued.
                 eventHandler.onEvent(event);
                 break;
             }
@@ -54,20 +54,20 @@ public final class StoreBinding implements IStoreBinding {
         @Override
         public final void onEvent(Event event) {
             switch (event.getType()) {
-            case 301:
+            case StoreEventTypes.BINDING_FAILED:
                 // This runs close on the multiplexer thread. close() also closes this multiplexer
                 // and then takes the facade lock.
                 close(0);
                 break;
-            case 312:
-            case 313:
-            case 314:
-            case 315:
-            case 316:
-            case 317:
-            case 318:
-            case 319:
-            case 320:
+            case StoreEventTypes.MEMBER_FOUND:
+            case StoreEventTypes.MEMBER_LOST:
+            case StoreEventTypes.MEMBER_INIT_READY:
+            case StoreEventTypes.MEMBER_CONNECT_REQUEST:
+            case StoreEventTypes.MEMBER_HANDSHAKE_START_READY:
+            case StoreEventTypes.MEMBER_HANDSHAKE_BACKUP_HELLO:
+            case StoreEventTypes.MEMBER_CONNECT_REPLY:
+            case StoreEventTypes.MEMBER_TABLE_OPEN_WAIT_COMPLETION:
+            case StoreEventTypes.MEMBER_HANDSHAKE_PRIMARY_HELLO:
                 // Control events are applied under the same lock as the application's put, commit
                 // and rollback calls, so they never interleave with them.
                 synchronized (StoreBinding.this) {
@@ -107,7 +107,7 @@ public final class StoreBinding implements IStoreBinding {
             IStoreEventHandler eventHandler, IStoreReplicatorNotificationHandler notificationHandler, int flags)
                     throws OdsException {
         // core bindings must be created through the binding factory directly
-        if ((flags & 2) == 2) {
+        if ((flags & StoreBindingFactory.FLG_CREATE_CORE_BINDING) == StoreBindingFactory.FLG_CREATE_CORE_BINDING) {
             throw new IllegalArgumentException(
                     "FLG_CREATE_CORE_BINDING cannot be specified when creating this store binding. "
                             + "Please use StoreBindingFactory.getInstance().createBinding() directly to create core bindings");

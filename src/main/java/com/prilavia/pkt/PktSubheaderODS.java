@@ -118,7 +118,7 @@ public final class PktSubheaderODS {
     }
 
     public boolean getFlagCommitEnd() {
-        return flag(OFF_FLAGS, 0x01);
+        return flag(OFF_FLAGS, COMMIT_END);
     }
 
     public void setFlagCommitEnd(boolean on) {

@@ -81,7 +81,7 @@ public class PktPacketTest {
 
         // the three part buffers as sent side by side equal the serialized form
         final IOElasticBuffer parts = IOElasticBuffer.create(8);
-        parts.putFrom(0, p.getHeader().getBuffer(), 0, 34);
+        parts.putFrom(0, p.getHeader().getBuffer(), 0, PktHeader.LENGTH);
         parts.putFrom(parts.getLength(), s.getBuffer(), 0, s.getBuffer().getLength());
         parts.putFrom(parts.getLength(), p.getBody().getBuffer(), 0, p.getBody().getBuffer().getLength());
         final IOElasticBuffer whole = IOElasticBuffer.create(8);
@@ -104,7 +104,7 @@ public class PktPacketTest {
         assertEquals(src.getSerializedLength(), PktHeader.getSerializedPacketLength(buf, 10, 4));
         assertEquals(0, PktHeader.getSerializedPacketLength(buf, 10, 3));
         assertEquals(264, PktHeader.getBodyType(buf, 10));
-        final int ods = PktHeader.getSubheaderOffset(addr, 10, 7);
+        final int ods = PktHeader.getSubheaderOffset(addr, 10, PktHeader.ODS);
         assertEquals(44, ods);
         assertEquals(4, PktSubheaderODS.getObjectFactoryId(addr, ods));
         assertEquals(1, PktSubheaderODS.getObjectType(addr, ods));
@@ -125,10 +125,10 @@ public class PktPacketTest {
         assertFalse(s.getFlagCommitStart());
 
         src.getHeader().getODSSubheader().setFlagCommitEntryInInit(true);
-        final int initOds = PktHeader.getSubheaderOffset(serialize(src).getNativeAddress(), 10, 7);
+        final int initOds = PktHeader.getSubheaderOffset(serialize(src).getNativeAddress(), 10, PktHeader.ODS);
         assertEquals(0x80, PktSubheaderODS.getFlags(serialize(src).getNativeAddress(), initOds) & 0x80);
         src.getHeader().deactivateODSSubheader();
-        assertTrue(PktHeader.getSubheaderOffset(serialize(src).getNativeAddress(), 10, 7) < 0);
+        assertTrue(PktHeader.getSubheaderOffset(serialize(src).getNativeAddress(), 10, PktHeader.ODS) < 0);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class MessageViewFactoryRegistryTest {
         final IOBuffer read = IOBuffer.create(expected.length);
         read.putBytes(0, expected, 0, expected.length);
         final MessageView view = MessageViewFactoryRegistry.getInstance().getMessageViewFactory((short) 7)
-                .wrap((short) 1, 1, new IONativePacket().init(read.getNativeAddress(), 0, expected.length));
+                .wrap(RogPacketMessageFactory.ID_RogPacketMessage, 1, new IONativePacket().init(read.getNativeAddress(), 0, expected.length));
         assertTrue(view instanceof IRogMessage);
         assertArrayEquals(expected, ((RogPacketMessage) view).serializeToByteArray());
 

@@ -4,6 +4,7 @@ import com.prilavia.event.Event;
 import com.prilavia.event.EventFactory;
 import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStoreEvent;
+import com.prilavia.ods.StoreEventTypes;
 
 /**
  * Base of the store events. Its static initializer registers every store event type with the
@@ -14,29 +15,29 @@ public abstract class StoreEvent extends Event implements IStoreEvent {
 
     static {
         final EventFactory factory = EventFactory.getInstance();
-        factory.registerEventType((short) 301, StoreBindingFailedEvent::create);
-        factory.registerEventType((short) 302, StoreBindingRoleChangedEvent::create);
-        factory.registerEventType((short) 303, StoreCommitCompletionEvent::create);
-        factory.registerEventType((short) 304, StoreMemberUpEvent::create);
-        factory.registerEventType((short) 305, StoreMemberInitCompleteEvent::create);
-        factory.registerEventType((short) 306, StoreMemberDownEvent::create);
-        factory.registerEventType((short) 307, StoreObjectAddedEvent::create);
-        factory.registerEventType((short) 308, StoreObjectRemovedEvent::create);
-        factory.registerEventType((short) 309, StoreObjectReceivedEvent::create);
-        factory.registerEventType((short) 310, StoreObjectUpdatedEvent::create);
-        factory.registerEventType((short) 311, StoreTransactionLogRepairedEvent::create);
-        factory.registerEventType((short) 312, StoreMemberFoundEvent::create);
-        factory.registerEventType((short) 313, StoreMemberLostEvent::create);
-        factory.registerEventType((short) 314, StoreMemberInitReadyEvent::create);
-        factory.registerEventType((short) 315, StoreMemberConnectRequestEvent::create);
-        factory.registerEventType((short) 316, StoreMemberHandshakeStartReadyEvent::create);
-        factory.registerEventType((short) 317, StoreMemberHandshakeBackupHelloEvent::create);
-        factory.registerEventType((short) 318, StoreMemberConnectReplyEvent::create);
-        factory.registerEventType((short) 319, StoreMemberTableOpenWaitCompletionEvent::create);
-        factory.registerEventType((short) 320, StoreMemberHandshakePrimaryHelloEvent::create);
-        factory.registerEventType((short) 321, StorePersisterCompactionStartedEvent::create);
-        factory.registerEventType((short) 322, StorePersisterCompactionCompletedEvent::create);
-        factory.registerEventType((short) 323, StorePersisterCompactionErrorEvent::create);
+        factory.registerEventType(StoreEventTypes.BINDING_FAILED, StoreBindingFailedEvent::create);
+        factory.registerEventType(StoreEventTypes.BINDING_ROLE_CHANGED, StoreBindingRoleChangedEvent::create);
+        factory.registerEventType(StoreEventTypes.COMMIT_COMPLETION, StoreCommitCompletionEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_UP, StoreMemberUpEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_INIT_COMPLETE, StoreMemberInitCompleteEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_DOWN, StoreMemberDownEvent::create);
+        factory.registerEventType(StoreEventTypes.OBJECT_ADDED, StoreObjectAddedEvent::create);
+        factory.registerEventType(StoreEventTypes.OBJECT_REMOVED, StoreObjectRemovedEvent::create);
+        factory.registerEventType(StoreEventTypes.OBJECT_RECEIVED, StoreObjectReceivedEvent::create);
+        factory.registerEventType(StoreEventTypes.OBJECT_UPDATED, StoreObjectUpdatedEvent::create);
+        factory.registerEventType(StoreEventTypes.TRANSACTION_LOG_REPAIRED, StoreTransactionLogRepairedEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_FOUND, StoreMemberFoundEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_LOST, StoreMemberLostEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_INIT_READY, StoreMemberInitReadyEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_CONNECT_REQUEST, StoreMemberConnectRequestEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_HANDSHAKE_START_READY, StoreMemberHandshakeStartReadyEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_HANDSHAKE_BACKUP_HELLO, StoreMemberHandshakeBackupHelloEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_CONNECT_REPLY, StoreMemberConnectReplyEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_TABLE_OPEN_WAIT_COMPLETION, StoreMemberTableOpenWaitCompletionEvent::create);
+        factory.registerEventType(StoreEventTypes.MEMBER_HANDSHAKE_PRIMARY_HELLO, StoreMemberHandshakePrimaryHelloEvent::create);
+        factory.registerEventType(StoreEventTypes.LOG_COMPACTION_STARTED, StorePersisterCompactionStartedEvent::create);
+        factory.registerEventType(StoreEventTypes.LOG_COMPACTION_COMPLETED, StorePersisterCompactionCompletedEvent::create);
+        factory.registerEventType(StoreEventTypes.LOG_COMPACTION_ERROR, StorePersisterCompactionErrorEvent::create);
     }
 
     protected StoreEvent(short type) {

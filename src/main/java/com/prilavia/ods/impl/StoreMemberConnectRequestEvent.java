@@ -5,6 +5,7 @@ import com.prilavia.event.EventFactory;
 import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStoreMember;
 import com.prilavia.ods.IStoreMemberConnectRequestEvent;
+import com.prilavia.ods.StoreEventTypes;
 
 import java.util.Properties;
 
@@ -19,9 +20,7 @@ public final class StoreMemberConnectRequestEvent extends StoreEvent implements 
 	private IStoreBinding.Role memberRole;
 	
     private StoreMemberConnectRequestEvent() {
-    	// 315 is this event's type id; the same id is passed to the event factory in create(...),
-    	// so the two must agree.
-    	super((short) 315);
+    	super(StoreEventTypes.MEMBER_CONNECT_REQUEST);
     }
 
 	/**
@@ -35,7 +34,7 @@ public final class StoreMemberConnectRequestEvent extends StoreEvent implements 
     static public final StoreMemberConnectRequestEvent create(IStoreBinding source, IStoreMember member, String memberName, IStoreBinding.Role memberRole) {
     	// Gets an instance from the event factory rather than using new, then fills in the fields
     	// through init.
-    	return ((StoreMemberConnectRequestEvent)(EventFactory.getInstance().createEvent((short) 315)))
+    	return ((StoreMemberConnectRequestEvent)(EventFactory.getInstance().createEvent(StoreEventTypes.MEMBER_CONNECT_REQUEST)))
     			.init(source, member, memberName, memberRole);
     }
 

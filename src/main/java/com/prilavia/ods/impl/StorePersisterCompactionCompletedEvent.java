@@ -4,6 +4,7 @@ import com.prilavia.event.Event;
 import com.prilavia.event.EventFactory;
 import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStorePersister;
+import com.prilavia.ods.StoreEventTypes;
 
 import java.util.Properties;
 
@@ -20,7 +21,7 @@ public final class StorePersisterCompactionCompletedEvent extends StoreEvent {
     private long newLogFileSize;
 
     private StorePersisterCompactionCompletedEvent() {
-        super((short) 322);
+        super(StoreEventTypes.LOG_COMPACTION_COMPLETED);
     }
 
     static Event create(Properties eventConfig) {
@@ -29,7 +30,7 @@ public final class StorePersisterCompactionCompletedEvent extends StoreEvent {
 
     public static StorePersisterCompactionCompletedEvent create(IStoreBinding source, IStorePersister persister, long oldLogSize, long oldLogFileSize, long newLogSize,
             long newLogFileSize) {
-        final StorePersisterCompactionCompletedEvent event = (StorePersisterCompactionCompletedEvent) EventFactory.getInstance().createEvent((short) 322);
+        final StorePersisterCompactionCompletedEvent event = (StorePersisterCompactionCompletedEvent) EventFactory.getInstance().createEvent(StoreEventTypes.LOG_COMPACTION_COMPLETED);
         event.init(source);
         event.persister = persister;
         event.oldLogSize = oldLogSize;

@@ -4,6 +4,7 @@ import com.prilavia.event.Event;
 import com.prilavia.event.EventFactory;
 import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStorePersister;
+import com.prilavia.ods.StoreEventTypes;
 
 import java.util.Properties;
 
@@ -17,7 +18,7 @@ public final class StorePersisterCompactionErrorEvent extends StoreEvent {
     private Exception cause;
 
     private StorePersisterCompactionErrorEvent() {
-        super((short) 323);
+        super(StoreEventTypes.LOG_COMPACTION_ERROR);
     }
 
     static Event create(Properties eventConfig) {
@@ -25,7 +26,7 @@ public final class StorePersisterCompactionErrorEvent extends StoreEvent {
     }
 
     public static StorePersisterCompactionErrorEvent create(IStoreBinding source, IStorePersister persister, Exception cause) {
-        final StorePersisterCompactionErrorEvent event = (StorePersisterCompactionErrorEvent) EventFactory.getInstance().createEvent((short) 323);
+        final StorePersisterCompactionErrorEvent event = (StorePersisterCompactionErrorEvent) EventFactory.getInstance().createEvent(StoreEventTypes.LOG_COMPACTION_ERROR);
         event.init(source);
         event.persister = persister;
         event.cause = cause;

@@ -4,6 +4,7 @@ import com.prilavia.event.Event;
 import com.prilavia.event.EventFactory;
 import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStorePersister;
+import com.prilavia.ods.StoreEventTypes;
 
 import java.util.Properties;
 
@@ -18,7 +19,7 @@ public final class StorePersisterCompactionStartedEvent extends StoreEvent {
     private long logFileSize;
 
     private StorePersisterCompactionStartedEvent() {
-        super((short) 321);
+        super(StoreEventTypes.LOG_COMPACTION_STARTED);
     }
 
     static Event create(Properties eventConfig) {
@@ -26,7 +27,7 @@ public final class StorePersisterCompactionStartedEvent extends StoreEvent {
     }
 
     public static StorePersisterCompactionStartedEvent create(IStoreBinding source, IStorePersister persister, long logSize, long logFileSize) {
-        final StorePersisterCompactionStartedEvent event = (StorePersisterCompactionStartedEvent) EventFactory.getInstance().createEvent((short) 321);
+        final StorePersisterCompactionStartedEvent event = (StorePersisterCompactionStartedEvent) EventFactory.getInstance().createEvent(StoreEventTypes.LOG_COMPACTION_STARTED);
         event.init(source);
         event.persister = persister;
         event.logSize = logSize;

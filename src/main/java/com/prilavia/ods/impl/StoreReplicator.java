@@ -207,7 +207,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			this.oneWayWireLatencyCalculator = new OneWayWireLatencyCalculator();
 			this.linkParams = new HashMap<String, Object>();
 
-			String linkParamsStr = descriptor.getProperty("linkParams");
+			String linkParamsStr = descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_LINKPARAMS);
 
 			// The literal values "null" and "empty", in any case, are treated as if the property
 			// were not set.
@@ -254,11 +254,11 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			int initWaitTime;
 			try {
 				initWaitTime = Integer.parseInt(
-					descriptor.getProperty("initWaitTime", "5000")
+					descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_INIT_WAIT_TIME, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_INIT_WAIT_TIME_DEFAULT)
 				);
 			} catch(final Exception e) {
 				tracer.log(
-					getTracePrefix() + "failed to parse '" + "initWaitTime" + "' configuration parameter from descriptor [" + e.toString() + "].",
+					getTracePrefix() + "failed to parse '" + StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_INIT_WAIT_TIME + "' configuration parameter from descriptor [" + e.toString() + "].",
 					Tracer.Level.WARNING
 				);
 				initWaitTime = 5000;
@@ -271,11 +271,11 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			int initWaitExtensionUnit;
 			try {
 				initWaitExtensionUnit = Integer.parseInt(
-					descriptor.getProperty("initWaitExtensionUnit", "100")
+					descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_INIT_WAIT_EXTENSION_UNIT, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_INIT_WAIT_EXTENSION_UNIT_DEFAULT)
 				);
 			} catch(final Exception e) {
 				tracer.log(
-					getTracePrefix() + "failed to parse '" + "initWaitExtensionUnit" + "' configuration parameter from descriptor [" + e.toString() + "].",
+					getTracePrefix() + "failed to parse '" + StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_INIT_WAIT_EXTENSION_UNIT + "' configuration parameter from descriptor [" + e.toString() + "].",
 					Tracer.Level.WARNING
 				);
 				initWaitExtensionUnit = 100;
@@ -286,11 +286,11 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			boolean failOnMultiplePrimaries;
 			try {
 				failOnMultiplePrimaries = Boolean.parseBoolean(
-					descriptor.getProperty("failOnMultiplePrimaries", "true")
+					descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_FAILONMULTIPLEPRIMARIES, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_FAILONMULTIPLEPRIMARIES_DEFAULT)
 				);
 			} catch(final Exception e) {
 				tracer.log(
-					getTracePrefix() + "failed to parse '" + "failOnMultiplePrimaries" + "' configuration parameter from descriptor [" + e.toString() + "].",
+					getTracePrefix() + "failed to parse '" + StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_FAILONMULTIPLEPRIMARIES + "' configuration parameter from descriptor [" + e.toString() + "].",
 					Tracer.Level.WARNING
 				);
 				failOnMultiplePrimaries = true;
@@ -304,11 +304,11 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 				// becomes 0. A value outside the short range, such as "40000", fails to parse and
 				// falls back to 255.
 				memberElectionPriority = (short)Math.max(0, Math.min(255, Short.parseShort(
-					descriptor.getProperty("memberElectionPriority", "255")
+					descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_MEMBER_ELECTION_PRIORITY, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_MEMBER_ELECTION_PRIORITY_DEFAULT)
 				)));
 			} catch(final Exception e) {
 				tracer.log(
-					getTracePrefix() + "failed to parse '" + "memberElectionPriority" + "' configuration parameter from descriptor [" + e.toString() + "].",
+					getTracePrefix() + "failed to parse '" + StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_MEMBER_ELECTION_PRIORITY + "' configuration parameter from descriptor [" + e.toString() + "].",
 					Tracer.Level.WARNING
 				);
 				memberElectionPriority = 255;
@@ -320,11 +320,11 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			boolean suppressDiscoveryShutdownHook;
 			try {
 				suppressDiscoveryShutdownHook = Boolean.parseBoolean(
-					descriptor.getProperty("suppressDiscoveryShutdownHook", "false")
+					descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_SUPPRESSDISCOVERYSHUTDOWNHOOK, "false")
 				);
 			} catch(final Exception e) {
 				tracer.log(
-					getTracePrefix() + "failed to parse '" + "suppressDiscoveryShutdownHook" + "' configuration parameter from descriptor [" + e.toString() + "].",
+					getTracePrefix() + "failed to parse '" + StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_SUPPRESSDISCOVERYSHUTDOWNHOOK + "' configuration parameter from descriptor [" + e.toString() + "].",
 					Tracer.Level.WARNING
 				);
 				suppressDiscoveryShutdownHook = true;
@@ -379,7 +379,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 
 	private final EmxNwLnk connectToMember(final String linkDescriptor) throws Exception {
 
-		final String localHostAddr = this.descriptor.getProperty("localIfAddr");
+		final String localHostAddr = this.descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_LOCALIFADDR);
 		// When localIfAddr is configured, the outbound connection is pinned to the same interface
 		// that the acceptor uses.
 		final String moddedDescriptor = linkDescriptor + (localHostAddr != null ? "&localifaddr=" + localHostAddr : "");
@@ -394,7 +394,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 	private final void createDiscovery() throws OdsException {
 
 		boolean configuredDiscovery = true;
-		String discoveryCacheDescriptorStr = descriptor.getProperty("discoveryDescriptor");
+		String discoveryCacheDescriptorStr = descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DISCOVERY_DESCRIPTOR);
 		if (discoveryCacheDescriptorStr == null) {
 			tracer.log(getTracePrefix() + "using the default discovery cache descriptor.", Tracer.Level.VERBOSE);
 			discoveryCacheDescriptorStr = DiscoveryCacheFactory.DEFAULT_CACHE_DESCRIPTOR;
@@ -522,7 +522,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 	private final List<UtlAddressDescriptor> openLinkAcceptor() throws OdsException {
 		String localHostAddr;
 		try {
-			localHostAddr = descriptor.getProperty("localIfAddr");
+			localHostAddr = descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_LOCALIFADDR);
 			if(localHostAddr == null) {
 				localHostAddr = UtlNet.getLocalHostAddress();
 			}
@@ -530,7 +530,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			throw new OdsException("Unable to determine local host's address");
 		}
 
-		final String localPort = descriptor.getProperty("localPort", "0");
+		final String localPort = descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_LOCALPORT, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_LOCALPORT_DEFAULT);
 		final UtlAddressDescriptor acceptorDescriptor = UtlAddressDescriptor.parse("tcp://" + localHostAddr + ":" + localPort, this.linkParams);
 		acceptor = new StoreReplicatorLinkAcceptor(this, acceptorDescriptor);
 		acceptor.open();
@@ -827,7 +827,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 	}
 
 	final String getStoreName() {
-		return descriptor.getProperty("storeName", descriptor.getName());
+		return descriptor.getProperty(StoreReplicatorDescriptor.PROP_STORE_NAME, descriptor.getName());
 	}
 
 	final String getMemberName() {
@@ -2529,8 +2529,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 				final Iterator<StoreCommitCompletionStatus> iterator = completed.iterator();
 				while(iterator.hasNext()) {
 					final StoreCommitCompletionStatus status = iterator.next();
-					// bit 0 suppresses commit completion dispatch
-					if((flags & 1) == 0) {
+					if((flags & IStoreBinding.NO_COMMIT_COMPLETIONS) == 0) {
 						binding.onCommitComplete(status);
 					}
 				}
@@ -2576,29 +2575,29 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 		case INIT:
 		case NORMAL:
 			switch(eventType) {
-			case 0: // add
+			case DiscoveryCacheEvents.ENTITY_ADDED:
 
-				final DiscoveryCacheEvents.DiscoveryCacheAddEventData eventData1 = (DiscoveryCacheEvents.DiscoveryCacheAddEventData)eventState;
+				final DiscoveryCacheEvents.DiscoveryCacheAddEventData addEventData = (DiscoveryCacheEvents.DiscoveryCacheAddEventData)eventState;
 
 				if(instructionTracer.verbose) {
-					instructionTracer.log(getTracePrefix() + "(E) HandleEntityAdd (" + state + ") {" + (eventData1.oldEntity != null) + "}...", Tracer.Level.VERBOSE);
+					instructionTracer.log(getTracePrefix() + "(E) HandleEntityAdd (" + state + ") {" + (addEventData.oldEntity != null) + "}...", Tracer.Level.VERBOSE);
 				}
 
 				try {
 
 					// A replaced entity is scheduled down before its replacement is scheduled up,
 					// so the old member is torn down before the new one is found.
-					if(eventData1.oldEntity != null) {
+					if(addEventData.oldEntity != null) {
 						if(notificationHandler != null) {
-							dispatchOperationNotification(StoreReplicatorOperation.HandleEntityRemove, eventData1.oldEntity);
+							dispatchOperationNotification(StoreReplicatorOperation.HandleEntityRemove, addEventData.oldEntity);
 						}
-						sequencer.scheduleEntityDown(eventData1.oldEntity);
+						sequencer.scheduleEntityDown(addEventData.oldEntity);
 					}
 
 					if(notificationHandler != null) {
-						dispatchOperationNotification(StoreReplicatorOperation.HandleEntityAdd, eventData1.newEntity);
+						dispatchOperationNotification(StoreReplicatorOperation.HandleEntityAdd, addEventData.newEntity);
 					}
-					sequencer.scheduleEntityUp(eventData1.newEntity);
+					sequencer.scheduleEntityUp(addEventData.newEntity);
 				}
 				catch(final Exception e) {
 					final StringBuilder sb = new StringBuilder();
@@ -2609,22 +2608,22 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 				}
 
 				break;
-			case 1: // remove
+			case DiscoveryCacheEvents.ENTITY_REMOVED:
 
 				if(instructionTracer.verbose) {
 					instructionTracer.log(getTracePrefix() + "(E) HandleEntityRemove (" + state + ")...", Tracer.Level.VERBOSE);
 				}
 
-				final DiscoveryCacheEvents.DiscoveryCacheRemoveEventData eventData2 = (DiscoveryCacheEvents.DiscoveryCacheRemoveEventData)eventState;
+				final DiscoveryCacheEvents.DiscoveryCacheRemoveEventData removeEventData = (DiscoveryCacheEvents.DiscoveryCacheRemoveEventData)eventState;
 				// Removals that this member made itself, in processMemberLost or closeDiscovery,
 				// are ignored, because they have already been processed and must not be handled a
 				// second time.
-				if(eventData2.cause != DiscoveryCacheEvents.EntityRemovalCause.ExplicitLocal) {
+				if(removeEventData.cause != DiscoveryCacheEvents.EntityRemovalCause.ExplicitLocal) {
 					try {
 						if(notificationHandler != null) {
-							dispatchOperationNotification(StoreReplicatorOperation.HandleEntityRemove, eventData2.removedEntity);
+							dispatchOperationNotification(StoreReplicatorOperation.HandleEntityRemove, removeEventData.removedEntity);
 						}
-						sequencer.scheduleEntityDown(eventData2.removedEntity);
+						sequencer.scheduleEntityDown(removeEventData.removedEntity);
 					}
 					catch(final Exception e) {
 						final StringBuilder sb = new StringBuilder();

@@ -25,6 +25,7 @@ import com.prilavia.ods.OdsException;
 import com.prilavia.ods.OdsFatalException;
 import com.prilavia.ods.OdsObject;
 import com.prilavia.ods.StoreCommitEntry;
+import com.prilavia.ods.StoreReplicatorDescriptor;
 import com.prilavia.pkt.EPktCorruptException;
 import com.prilavia.pkt.PktFactory;
 import com.prilavia.pkt.PktHeader;
@@ -919,7 +920,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
         {
             // A value that is not "true" (case ignored) turns detached send off. The sender queue
             // depth defaults to 1024.
-            detachedSend = Boolean.parseBoolean(replicator.getDescriptor().getProperty("detachedSend", "false"));
+            detachedSend = Boolean.parseBoolean(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DETACHED_SEND, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DETACHED_SEND_DEFAULT));
         }
         catch (Exception e)
         {
@@ -931,7 +932,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
             int queueDepth;
             try
             {
-                queueDepth = Integer.parseInt(replicator.getDescriptor().getProperty("senderQueueDepth", "1024"));
+                queueDepth = Integer.parseInt(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_SENDER_QUEUEDEPTH, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_SENDER_QUEUEDEPTH_DEFAULT));
             }
             catch (Exception e)
             {
@@ -943,7 +944,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
             final ProducerType producerType = ProducerType.SINGLE;
             detachedSendClaimStrategyStr = UtlDisruptor.toProducerTypeStr(producerType);
 
-            final WaitStrategy waitStrategy = UtlDisruptor.getWaitStrategy(replicator.getDescriptor().getProperty("senderQueueWaitStrategy", null), true);
+            final WaitStrategy waitStrategy = UtlDisruptor.getWaitStrategy(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_SENDER_QUEUEWAITSTRATEGY, null), true);
             detachedSendWaitStrategyStr = UtlDisruptor.waitStrategyToStr(waitStrategy);
 
             this.detachedSendDisruptor = UtlDisruptor.createSingleConsumerDisruptor(
@@ -955,7 +956,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
                 new DetachedSendCarrierEventProcessor()
             );
             this.detachedSendRingBuffer = detachedSendDisruptor.getRingBuffer();
-            this.detachedSenderCpuAffinityMask = UtlThread.parseAffinityMask(replicator.getDescriptor().getProperty("senderCpuAffinityMask", UtlThread.getDefaultCPUAffinityMask()));
+            this.detachedSenderCpuAffinityMask = UtlThread.parseAffinityMask(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_SENDER_CPUAFFINITYMASK, UtlThread.getDefaultCPUAffinityMask()));
         }
         else
         {
@@ -968,7 +969,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
         boolean detachedDispatch;
         try
         {
-            detachedDispatch = Boolean.parseBoolean(replicator.getDescriptor().getProperty("detachedDispatch", "false"));
+            detachedDispatch = Boolean.parseBoolean(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DETACHED_DISPATCH, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DETACHED_DISPATCH_DEFAULT));
         }
         catch (Exception e)
         {
@@ -980,7 +981,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
             int queueDepth;
             try
             {
-                queueDepth = Integer.parseInt(replicator.getDescriptor().getProperty("dispatcherQueueDepth", "1024"));
+                queueDepth = Integer.parseInt(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DISPATCHER_QUEUEDEPTH, StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DISPATCHER_QUEUEDEPTH_DEFAULT));
             }
             catch (Exception e)
             {
@@ -991,7 +992,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
             final ProducerType producerType = ProducerType.SINGLE;
             detachedDispatchClaimStrategyStr = UtlDisruptor.toProducerTypeStr(producerType);
 
-            final WaitStrategy waitStrategy = UtlDisruptor.getWaitStrategy(replicator.getDescriptor().getProperty("dispatcherQueueWaitStrategy", null), true);
+            final WaitStrategy waitStrategy = UtlDisruptor.getWaitStrategy(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DISPATCHER_QUEUEWAITSTRATEGY, null), true);
             detachedDispatchWaitStrategyStr = UtlDisruptor.waitStrategyToStr(waitStrategy);
 
             this.detachedDispatchDisruptor = UtlDisruptor.createSingleConsumerDisruptor(
@@ -1003,7 +1004,7 @@ final class StoreReplicatorEventSequencer extends OdsObject
                 new DetachedDispatchCarrierEventProcessor()
             );
             this.detachedDispatchRingBuffer = detachedDispatchDisruptor.getRingBuffer();
-            this.detachedDispatcherCpuAffinityMask = UtlThread.parseAffinityMask(replicator.getDescriptor().getProperty("dispatcherCpuAffinityMask", UtlThread.getDefaultCPUAffinityMask()));
+            this.detachedDispatcherCpuAffinityMask = UtlThread.parseAffinityMask(replicator.getDescriptor().getProperty(StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_DISPATCHER_CPUAFFINITYMASK, UtlThread.getDefaultCPUAffinityMask()));
         }
         else
         {

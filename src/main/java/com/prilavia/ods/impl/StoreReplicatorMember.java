@@ -8,6 +8,7 @@ import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.IStoreMember;
 import com.prilavia.ods.OdsException;
 import com.prilavia.ods.OdsObject;
+import com.prilavia.ods.StoreReplicatorDescriptor;
 import com.prilavia.pkt.EPktException;
 import com.prilavia.pkt.PktFactory;
 import com.prilavia.pkt.PktHeader;
@@ -66,7 +67,8 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember {
         this.eventSequencer = replicator.getEventSequencer();
         // The property defaults to "0" and is handed to the member link when setLink creates it.
         this.linkReaderAffinityMask = UtlThread.parseAffinityMask(replicator.getDescriptor().getProperty(
-                        "linkReaderCpuAffinityMask", "0"));
+                        StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_LINKREADER_CPUAFFINITYMASK,
+                        StoreReplicatorDescriptor.PROP_STORE_REPLICATOR_LINKREADER_CPUAFFINITYMASK_DEFAULT));
         // Threaded pool, since replication status objects may be taken and returned from different
         // threads. Each item holds a reference back to this member.
         this.replicationStatusPool =

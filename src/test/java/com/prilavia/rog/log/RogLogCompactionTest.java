@@ -38,6 +38,7 @@ import com.prilavia.ods.IStoreReader;
 import com.prilavia.ods.StoreBinding;
 import com.prilavia.ods.StoreCommitEntry;
 import com.prilavia.ods.StoreDescriptor;
+import com.prilavia.ods.StoreEventTypes;
 import com.prilavia.ods.StorePersisterDescriptor;
 import com.prilavia.ods.impl.StorePersisterCompactionCompletedEvent;
 import com.prilavia.ods.impl.StorePersisterCompactionErrorEvent;
@@ -203,7 +204,7 @@ public class RogLogCompactionTest {
         final long size = log.getSize();
         // close waits for the compactor thread, which then has sent its events and scavenged
         log.close();
-        assertEquals(Arrays.asList((short) 321, (short) 322), eventTypes());
+        assertEquals(Arrays.asList(StoreEventTypes.LOG_COMPACTION_STARTED, StoreEventTypes.LOG_COMPACTION_COMPLETED), eventTypes());
         final StorePersisterCompactionStartedEvent started = (StorePersisterCompactionStartedEvent) events.get(0);
         final StorePersisterCompactionCompletedEvent completed = (StorePersisterCompactionCompletedEvent) events.get(1);
         assertEquals(log, started.getPersister());
@@ -239,7 +240,9 @@ public class RogLogCompactionTest {
         assertEquals(3, log.getMetadata().getLiveLogNumber());
         assertCompacted(log, 0);
         log.close();
-        assertEquals(Arrays.asList((short) 321, (short) 322, (short) 321, (short) 322, (short) 321, (short) 322), eventTypes());
+        assertEquals(Arrays.asList(StoreEventTypes.LOG_COMPACTION_STARTED, StoreEventTypes.LOG_COMPACTION_COMPLETED,
+                StoreEventTypes.LOG_COMPACTION_STARTED, StoreEventTypes.LOG_COMPACTION_COMPLETED,
+                StoreEventTypes.LOG_COMPACTION_STARTED, StoreEventTypes.LOG_COMPACTION_COMPLETED), eventTypes());
         for (String file : new String[] {"trig.log", "trig.1.log", "trig.2.log", "trig.3.log"}) {
             assertTrue(file, new File(root, file).exists());
         }
@@ -262,7 +265,7 @@ public class RogLogCompactionTest {
         final RogLog log = RogLog.create(name, props);
         log.setEventHandler(event -> {
             try {
-                if (event.getType() == 321) {
+                if (event.getType() == StoreEventTypes.LOG_COMPACTION_STARTED) {
                     assertTrue(written.await(5, TimeUnit.SECONDS));
                 }
             } catch (InterruptedException e) {
@@ -291,7 +294,7 @@ public class RogLogCompactionTest {
         final RogLog log = RogLog.create("err", props(root, "compaction.compactionThreshold", "100m"));
         // the live log file goes missing as the first compaction starts
         log.setEventHandler(event -> {
-            if (event.getType() == 321 && events.isEmpty()) {
+            if (event.getType() == StoreEventTypes.LOG_COMPACTION_STARTED && events.isEmpty()) {
                 assertTrue(logFile.renameTo(away));
             }
             synchronized (events) {
@@ -318,7 +321,8 @@ public class RogLogCompactionTest {
         compactor.compact().waitForCompactionToComplete();
         assertCompacted(log, 0);
         log.close();
-        assertEquals(Arrays.asList((short) 321, (short) 323, (short) 321, (short) 322), eventTypes());
+        assertEquals(Arrays.asList(StoreEventTypes.LOG_COMPACTION_STARTED, StoreEventTypes.LOG_COMPACTION_ERROR,
+                StoreEventTypes.LOG_COMPACTION_STARTED, StoreEventTypes.LOG_COMPACTION_COMPLETED), eventTypes());
         final StorePersisterCompactionErrorEvent error = (StorePersisterCompactionErrorEvent) events.get(1);
         assertEquals(log, error.getPersister());
         assertTrue(error.getCause() instanceof FileNotFoundException);
