@@ -354,23 +354,21 @@ final class DirDiscoveryCache implements IDiscoveryCache {
      */
     private synchronized void scan() {
         final long now = System.currentTimeMillis();
-        synchronized (this) {
-            if (closed || shuttingDown) {
-                return;
-            }
-            for (Map.Entry<Entity, Path> e : own.entrySet()) {
+        if (closed || shuttingDown) {
+            return;
+        }
+        for (Map.Entry<Entity, Path> e : own.entrySet()) {
+            try {
+                Files.setLastModifiedTime(e.getValue(), FileTime.fromMillis(now));
+            } catch (NoSuchFileException x) {
+                // deleted by a cache that took it for expired, or by a folder cleaner
                 try {
-                    Files.setLastModifiedTime(e.getValue(), FileTime.fromMillis(now));
-                } catch (NoSuchFileException x) {
-                    // deleted by a cache that took it for expired, or by a folder cleaner
-                    try {
-                        write(e.getValue(), e.getKey());
-                    } catch (IOException y) {
-                        report("failed to re-advertise discovery entity " + e.getKey(), y);
-                    }
-                } catch (IOException x) {
-                    report("failed to refresh discovery entity " + e.getKey(), x);
+                    write(e.getValue(), e.getKey());
+                } catch (IOException y) {
+                    report("failed to re-advertise discovery entity " + e.getKey(), y);
                 }
+            } catch (IOException x) {
+                report("failed to refresh discovery entity " + e.getKey(), x);
             }
         }
 
@@ -420,37 +418,35 @@ final class DirDiscoveryCache implements IDiscoveryCache {
         adverts.keySet().retainAll(present);
         removed.keySet().retainAll(present);
 
-        synchronized (this) {
-            if (closed) {
-                return;
+        if (closed) {
+            return;
+        }
+        final List<Object[]> events = new ArrayList<Object[]>();
+        for (Entity known : new ArrayList<Entity>(view.values())) {
+            if (known.file == null) {
+                continue;
             }
-            final List<Object[]> events = new ArrayList<Object[]>();
-            for (Entity known : new ArrayList<Entity>(view.values())) {
-                if (known.file == null) {
-                    continue;
-                }
-                final Advert advert = live.remove(known.key());
-                if (advert == null) {
-                    view.remove(known.key());
-                    events.add(new Object[] {DiscoveryCacheEvents.ENTITY_REMOVED, new DiscoveryCacheRemoveEventData(
-                        known, expired.contains(known.file) ? EntityRemovalCause.Expired : EntityRemovalCause.ExplicitRemote)});
-                }
-                else if (!advert.file.equals(known.file)) {
-                    final Entity e = toEntity(advert);
-                    view.put(e.key(), e);
-                    events.add(new Object[] {DiscoveryCacheEvents.ENTITY_ADDED, new DiscoveryCacheAddEventData(known, e)});
-                }
+            final Advert advert = live.remove(known.key());
+            if (advert == null) {
+                view.remove(known.key());
+                events.add(new Object[] {DiscoveryCacheEvents.ENTITY_REMOVED, new DiscoveryCacheRemoveEventData(
+                    known, expired.contains(known.file) ? EntityRemovalCause.Expired : EntityRemovalCause.ExplicitRemote)});
             }
-            for (Advert advert : live.values()) {
-                if (!view.containsKey(advert.key())) {
-                    final Entity e = toEntity(advert);
-                    view.put(e.key(), e);
-                    events.add(new Object[] {DiscoveryCacheEvents.ENTITY_ADDED, new DiscoveryCacheAddEventData(null, e)});
-                }
+            else if (!advert.file.equals(known.file)) {
+                final Entity e = toEntity(advert);
+                view.put(e.key(), e);
+                events.add(new Object[] {DiscoveryCacheEvents.ENTITY_ADDED, new DiscoveryCacheAddEventData(known, e)});
             }
-            for (Object[] event : events) {
-                deliver((Integer)event[0], event[1]);
+        }
+        for (Advert advert : live.values()) {
+            if (!view.containsKey(advert.key())) {
+                final Entity e = toEntity(advert);
+                view.put(e.key(), e);
+                events.add(new Object[] {DiscoveryCacheEvents.ENTITY_ADDED, new DiscoveryCacheAddEventData(null, e)});
             }
+        }
+        for (Object[] event : events) {
+            deliver((Integer)event[0], event[1]);
         }
     }
 

@@ -502,7 +502,7 @@ public final class StoreDescriptor extends OdsObject {
 		props.setProperty("MaxPersistSyncBacklog", String.valueOf(this.maxPersistSyncBacklog));
 
 		if (icrName != null)
-			props.setProperty("InterClusterReplicator", icrName.toString());
+			props.setProperty("InterClusterReplicator", icrName);
 		props.setProperty("InterClusterReplicationQuorum", String.valueOf(this.icrQuorum));
 		props.setProperty("MaxInterClusterReplicationSyncBacklog", String.valueOf(this.maxIcrSyncBacklog));
 		
@@ -556,11 +556,11 @@ public final class StoreDescriptor extends OdsObject {
 		// An absent threshold always resets to 10000000, even when loading over an already
 		// populated descriptor. The interval, queryable and detached settings below instead
 		// default to their current field values.
-		this.setCheckpointThreshold(Integer.parseInt(props.getProperty("CheckpointingThreshold", new Long(10000000).toString())));
-		this.setCheckpointMaxInterval(Long.parseLong(props.getProperty("CheckpointingMaxInterval", new Long(this.checkpointMaxInterval).toString())));
-		this.setQueryable(Boolean.parseBoolean(props.getProperty("Queryable", new Boolean(this.queryable).toString())));
+		this.setCheckpointThreshold(Integer.parseInt(props.getProperty("CheckpointingThreshold", String.valueOf(10000000))));
+		this.setCheckpointMaxInterval(Long.parseLong(props.getProperty("CheckpointingMaxInterval", String.valueOf(this.checkpointMaxInterval))));
+		this.setQueryable(Boolean.parseBoolean(props.getProperty("Queryable", String.valueOf(this.queryable))));
 
-		this.setDetachedMemberInitialization(Boolean.parseBoolean(props.getProperty("DetachedMemberInitialization", new Boolean(this.detachedMemberInitialization).toString())));
+		this.setDetachedMemberInitialization(Boolean.parseBoolean(props.getProperty("DetachedMemberInitialization", String.valueOf(this.detachedMemberInitialization))));
 		// Falls back to the current mask, so the setter's non-null rule still holds when the key
 		// is absent.
 		this.setDetachedMemberInitializerCpuAffinityMask(props.getProperty("DetachedMemberInitializerCpuAffinityMask", this.detachedMemberInitializerCpuAffinityMask));
@@ -596,9 +596,9 @@ public final class StoreDescriptor extends OdsObject {
 				storeContainer = repo.createComplexEntityContainer(storeContainerAddr);
 			}
 
-			IConfigComplexEntity entity = (IConfigComplexEntity) storeContainer.getEntity(name);
+			IConfigComplexEntity entity = storeContainer.getEntity(name);
 			if (entity == null) {
-				entity = (IConfigComplexEntity) storeContainer.createEntity(name);
+				entity = storeContainer.createEntity(name);
 			}
 
 			entity.setProperties("store.properties", null).setProperties("store.properties", this.save(new Properties()));

@@ -150,11 +150,11 @@ public final class StoreInterClusterReplicatorDescriptor extends OdsObject
 			}
 			
 			// Get or create entity
-			IConfigSimpleEntity entity = (IConfigSimpleEntity)interClusterReplicatorContainer.getEntity(this.name);
+			IConfigSimpleEntity entity = interClusterReplicatorContainer.getEntity(this.name);
 			// Get-or-create makes save an upsert by name: saving twice updates the same entity
 			// rather than adding a second one.
 			if(entity == null) {
-				entity = (IConfigSimpleEntity)interClusterReplicatorContainer.createEntity(this.name);
+				entity = interClusterReplicatorContainer.createEntity(this.name);
 			}
 			
 			// Update interclusterreplicator properties

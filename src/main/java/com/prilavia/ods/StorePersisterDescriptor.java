@@ -171,10 +171,10 @@ public final class StorePersisterDescriptor extends OdsObject
 			}
 			
 			// Get or create entity
-			IConfigSimpleEntity entity = (IConfigSimpleEntity)persisterContainer.getEntity(this.name);
+			IConfigSimpleEntity entity = persisterContainer.getEntity(this.name);
 			// Get-or-create makes save an upsert by name: saving twice updates the same entity.
 			if(entity == null) {
-				entity = (IConfigSimpleEntity)persisterContainer.createEntity(this.name);
+				entity = persisterContainer.createEntity(this.name);
 			}
 			
 			// Update persister properties

@@ -185,10 +185,10 @@ public final class StoreReplicatorDescriptor extends OdsObject
 			}
 			
 			// Get or create entity
-			IConfigSimpleEntity entity = (IConfigSimpleEntity)replicatorContainer.getEntity(this.name);
+			IConfigSimpleEntity entity = replicatorContainer.getEntity(this.name);
 			// Get-or-create makes save an upsert by name: saving twice updates the same entity.
 			if(entity == null) {
-				entity = (IConfigSimpleEntity)replicatorContainer.createEntity(this.name);
+				entity = replicatorContainer.createEntity(this.name);
 			}
 			
 			// Update replicator properties

@@ -58,7 +58,7 @@ public class DirDiscoveryCacheTest {
 
             final IDiscoveryEntity seen = ((DiscoveryCacheAddEventData)next(bEvents, 0)).newEntity;
             assertEquals("S/a", seen.getName());
-            assertEquals("tcp://127.0.0.1:4711", ((UtlAddressDescriptor)seen.getAddressDescriptors().get(0)).toShortString());
+            assertEquals("tcp://127.0.0.1:4711", seen.getAddressDescriptors().get(0).toShortString());
             assertSame(seen, b.get(TYPE, "S/a"));
 
             // dropped from b's view only; it comes back while a advertises it

@@ -95,34 +95,28 @@ public abstract class StorePacketPersisterStatsBase extends Stats implements ISt
         long numForksCurrent = numForks;
 
         String numPutsRecordedStr = format.format(numPutsRecordedCurrent);
-        format.format(numPutsRecordedCurrent-numPutsRecordedLast);
         // Rate per second via integer math, e.g. 5000 puts over 2500 ms gives 5000*1000/2500 =
         // 2000; any fraction is dropped before formatting.
         String putRecordRateStr = format.format(numPutsRecordedCurrent * 1000 / deltaTotalTime);
         String deltaPutRecordRateStr = format.format((numPutsRecordedCurrent-numPutsRecordedLast) * 1000 / deltaTime);
 
         String numUpdatesRecordedStr = format.format(numUpdatesRecordedCurrent);
-        format.format(numUpdatesRecordedCurrent-numUpdatesRecordedLast);
         String updateRecordRateStr = format.format(numUpdatesRecordedCurrent * 1000 / deltaTotalTime);
         String deltaUpdateRecordRateStr = format.format((numUpdatesRecordedCurrent-numUpdatesRecordedLast) * 1000 / deltaTime);
 
         String numRemovesRecordedStr = format.format(numRemovesRecordedCurrent);
-        format.format(numRemovesRecordedCurrent-numRemovesRecordedLast);
         String removeRecordRateStr = format.format(numRemovesRecordedCurrent * 1000 / deltaTotalTime);
         String deltaRemoveRecordRateStr = format.format((numRemovesRecordedCurrent-numRemovesRecordedLast) * 1000 / deltaTime);
 
         String numSendsRecordedStr = format.format(numSendsRecordedCurrent);
-        format.format(numSendsRecordedCurrent-numSendsRecordedLast);
         String sendRecordRateStr = format.format(numSendsRecordedCurrent * 1000 / deltaTotalTime);
         String deltaSendRecordRateStr = format.format((numSendsRecordedCurrent-numSendsRecordedLast) * 1000 / deltaTime);
 
         String numCommitsStr = format.format(numCommitsCurrent);
-        format.format(numCommitsCurrent-numCommitsLast);
         String commitRateStr = format.format(numCommitsCurrent * 1000 / deltaTotalTime);
         String deltaCommitRateStr = format.format((numCommitsCurrent-numCommitsLast) * 1000 / deltaTime);
         
         String numForksStr = format.format(numForksCurrent);
-        format.format(numForksCurrent-numForksLast);
         String forkRateStr = format.format(numForksCurrent * 1000 / deltaTotalTime);
         String deltaForkRateStr = format.format((numForksCurrent-numForksLast) * 1000 / deltaTime);
         

@@ -468,7 +468,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			final StringBuilder sb = new StringBuilder();
 			sb.append(getTracePrefix());
 			sb.append("Advertising store cluster acceptor '").append(myEntityName).append("' with address ");
-			((UtlAddressDescriptor)self.getEntity().getAddressDescriptors().get(0)).appendShortStringTo(sb);
+			self.getEntity().getAddressDescriptors().get(0).appendShortStringTo(sb);
 			tracer.log(sb.toString(), Tracer.Level.INFO);
 		}
 
@@ -640,7 +640,6 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 	 */
 	private final void dispatchOperationNotification(final StoreReplicatorOperation operation, final Object data) {
 		try {
-			final IStoreReplicatorNotificationHandler notificationHandler = this.notificationHandler;
 			notificationHandler.onOperation(operation, data);
 		} catch (final Throwable e) {
 			final StringBuilder sb = new StringBuilder();
@@ -650,7 +649,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 			);
 
 			sb.append(UtlThrowable.prepareStackTrace(e));
-			tracer.log(getTracePrefix() + "" + sb.toString(), Tracer.Level.WARNING);
+			tracer.log(getTracePrefix() + sb.toString(), Tracer.Level.WARNING);
 		}
 	}
 
@@ -1329,8 +1328,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 				// Each entry's one-way wire time is postWireTs - preWireTs. preWireTs is the
 				// sender's clock, so the figure includes any skew between the hosts.
 				oneWayWireLatencyCalculator.add(postWireTs - preWireTs);
-				long postProcTs = 0;
-				postProcTs = binding.onCommitEntry(StoreBindingImpl.StoreCommitEntrySource.Replicator, inboundCommitEntry, commitAckRequired, postWireTs);
+				final long postProcTs = binding.onCommitEntry(StoreBindingImpl.StoreCommitEntrySource.Replicator, inboundCommitEntry, commitAckRequired, postWireTs);
 
 				// At a transaction's last entry, the average wire time of its entries is returned
 				// in the ack. The average is always computed and reset, even when no ack is sent,
@@ -1688,7 +1686,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 		}
 
 		if(instructionTracer.verbose) {
-			instructionTracer.log(getTracePrefix() + "(A) ProcessMemberFound (" + state + ") {" + entity.hashCode() + ", " + entity.getType() + "', " + entity.getName() + ", " + ((UtlAddressDescriptor)entity.getAddressDescriptors().get(0)).toFullString() + "}.", Tracer.Level.VERBOSE);
+			instructionTracer.log(getTracePrefix() + "(A) ProcessMemberFound (" + state + ") {" + entity.hashCode() + ", " + entity.getType() + "', " + entity.getName() + ", " + entity.getAddressDescriptors().get(0).toFullString() + "}.", Tracer.Level.VERBOSE);
 		}
 
 		switch(state) {
@@ -1712,7 +1710,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 
 					EmxNwLnk link = null;
 					try {
-						UtlAddressDescriptor connectDescriptor = (UtlAddressDescriptor)entity.getAddressDescriptors().get(0);
+						UtlAddressDescriptor connectDescriptor = entity.getAddressDescriptors().get(0);
 						// The advertised address is re-parsed with this member's link parameters,
 						// so the outbound link uses the same options as the acceptor.
 						connectDescriptor = UtlAddressDescriptor.parse(connectDescriptor.toShortString(), linkParams);
@@ -2213,7 +2211,7 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 						doPrimaryElect();
 					}
 					else {
-						tracer.log(getTracePrefix() + "" + initMemberCount + " members have not yet stabilized. Continuing to wait for " + initWaitExtensionUnit + "ms...", Tracer.Level.VERBOSE);
+						tracer.log(getTracePrefix() + initMemberCount + " members have not yet stabilized. Continuing to wait for " + initWaitExtensionUnit + "ms...", Tracer.Level.VERBOSE);
 
 						try {
 							sequencer.scheduleMemberTableOpenWaitCompletion(initWaitExtensionUnit);

@@ -435,58 +435,40 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember {
         if (this.tracer.debug) {
             switch (PktHeader.getBodyType(packet.buf, packet.offset)) {
             case 761:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] CommitAck [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] CommitAck [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             case 763:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] BackupHello [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] BackupHello [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             case 762:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] PrimaryHello [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] PrimaryHello [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             case 778:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] BackupInitEnd [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] BackupInitEnd [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             case 779:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] BackupInitStart [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] BackupInitStart [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             case 756:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] MemberConnectRequest [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] MemberConnectRequest [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             case 757:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] MemberConnectReply [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] MemberConnectReply [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             case 759:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] ObjectRemove [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] ObjectRemove [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             default:
-                if (this.tracer.debug) {
-                    this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] CommitEntry [length="
-                            + packet.length + "]", Tracer.Level.DEBUG);
-                }
+                this.tracer.log(this.replicator.getTracePrefix() + "<-- [Member '" + this.getName() + "'] CommitEntry [length="
+                        + packet.length + "]", Tracer.Level.DEBUG);
                 break;
             }
         }

@@ -60,8 +60,7 @@ public class RogPacketMessageFactory implements IStoreObjectFactory, MessageView
      *        properties
      */
     public static final RogPacketMessageFactory create(Properties p) {
-        RogPacketMessageFactory factory = new RogPacketMessageFactory();
-        return factory;
+        return new RogPacketMessageFactory();
     }
 
     /**

@@ -265,7 +265,6 @@ public final class RogLogCompactor extends RogObject {
 						this.writer.open(RogLogCompactor.this.log.getPacketLog().getDirname(), RogLogCompactor.this.log.logFilename(liveLogNumber), RogLogCompactor.this.log.logFilename(liveLogNumber + 1));
 
 						// Compact...
-						long st = System.currentTimeMillis();
 						// Only MaxFilePointerReached leads to switchover. End of file or close
 						// mark the run as failed through the catch below.
 						final RogLogCompactingReader.RunCompletionReason completionReason = reader.run(liveLogNumber, logPosAtCompactStartTime);
@@ -478,7 +477,6 @@ public final class RogLogCompactor extends RogObject {
 						} else {
 							transactionId = lastTransactionId;
 							stableTransactionId = lastStableTransactionId >= previousTransactionId ? previousTransactionId : previousStableTransactionId;
-							nextTransactionId = 0;
 							commitEnd = true;
 						}
 
@@ -661,9 +659,8 @@ public final class RogLogCompactor extends RogObject {
 					tracer.log("[Compactor] Mapped " + bytesToMap + " bytes at pos=" + position + " in '" + file.filename + "'", Level.DEBUG);
 				}
 
-				FileChannel channel = file.channel;
 				file.bufferFilePointer = position;
-				file.buffer = IOBuffer.wrap(channel.map(mode, position, bytesToMap));
+				file.buffer = IOBuffer.wrap(file.channel.map(mode, position, bytesToMap));
 				file.bufferPos = 0;
 			}
 
