@@ -297,7 +297,7 @@ public interface IStoreBinding extends IEventSource {
      *            An array of zero or more StoreObjects to be dispatched.
      * @param count
      *            the number of messages to process
-     * @param drinkCompletion
+     * @param completion
      *            The event to use to notify the application of commit
      *            completion.
      * @param properties
@@ -307,7 +307,7 @@ public interface IStoreBinding extends IEventSource {
      *             if the commit fails
      */
     public IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
-            IStoreObject[] messages, int count, IStoreCommitCompletionEvent drinkCompletion, int properties)
+            IStoreObject[] messages, int count, IStoreCommitCompletionEvent completion, int properties)
             throws OdsException;
 
     /**
@@ -317,7 +317,7 @@ public interface IStoreBinding extends IEventSource {
      *            the local application transaction id
      * @param stableTransactionId
      *            the stable transaction id
-     * @param drinkCompletion
+     * @param completion
      *            The event to use to notify the application of commit
      *            completion.
      * @param properties
@@ -327,7 +327,7 @@ public interface IStoreBinding extends IEventSource {
      *             if the commit fails
      */
     public IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
-            IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException;
+            IStoreCommitCompletionEvent completion, int properties) throws OdsException;
 
     /**
      * Commits the accumulated changes into the store.

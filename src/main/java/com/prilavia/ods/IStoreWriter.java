@@ -69,7 +69,7 @@ public interface IStoreWriter {
     /**
      * Writes one serialized commit entry.
      */
-    public void writeCommitEntry(final PktPacket commitPacket, boolean lockForOverride);
+    public void writeCommitEntry(final PktPacket commitPacket, boolean sync);
 
     /**
      * Flushes buffered entries; sync selects whether the call waits for the flush.

@@ -329,18 +329,18 @@ public final class StoreBinding implements IStoreBinding {
 
     @Override
     public final IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
-            IStoreObject[] messages, int count, IStoreCommitCompletionEvent drinkCompletion,
+            IStoreObject[] messages, int count, IStoreCommitCompletionEvent completion,
             int properties) throws OdsException {
         synchronized (this) {
-            return binding.commit(transactionId, stableTransactionId, messages, count, drinkCompletion, properties);
+            return binding.commit(transactionId, stableTransactionId, messages, count, completion, properties);
         }
     }
 
     @Override
     public final IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
-            IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException {
+            IStoreCommitCompletionEvent completion, int properties) throws OdsException {
         synchronized (this) {
-            return binding.commit(transactionId, stableTransactionId, drinkCompletion, properties);
+            return binding.commit(transactionId, stableTransactionId, completion, properties);
         }
     }
 

@@ -46,7 +46,7 @@ public final class StoreDescriptor extends OdsObject {
 	 * Separates never set from an explicit false, so getRecordLegLatencies knows when to consult
 	 * the global configuration.
 	 */
-	private boolean recordLegLatenciesExplcitlySet;
+	private boolean recordLegLatenciesExplicitlySet;
 
 	/**
 	 * Creates a new StoreDescriptor instance.
@@ -439,7 +439,7 @@ public final class StoreDescriptor extends OdsObject {
 	 */
 	public final void setRecordLegLatencies(boolean val) {
 		recordLegLatencies = val;
-		recordLegLatenciesExplcitlySet = true;
+		recordLegLatenciesExplicitlySet = true;
 	}
 
 	/**
@@ -449,7 +449,7 @@ public final class StoreDescriptor extends OdsObject {
 	 * @return true if leg latencies are to be recorded for the leg associated with the store.
 	 */
 	public final boolean getRecordLegLatencies() {
-		if (!recordLegLatenciesExplcitlySet) {
+		if (!recordLegLatenciesExplicitlySet) {
 			// The default is resolved on each read without marking the value as set, so later
 			// changes to the global settings are seen and save() leaves RecordLegLatencies out.
 			// The store-specific key wins over the older ods key, which in turn wins over the
@@ -517,7 +517,7 @@ public final class StoreDescriptor extends OdsObject {
 
 		// Written only when explicitly set, so a save and load round trip keeps the global
 		// fallback for stores that never chose a value.
-		if (recordLegLatenciesExplcitlySet)
+		if (recordLegLatenciesExplicitlySet)
 			props.setProperty("RecordLegLatencies", String.valueOf(recordLegLatencies));
 
 		if (this.discoveryDescriptor != null)

@@ -77,19 +77,19 @@ public interface IRogMessageLogger {
     int getSizeInLog(IRogMessage msg);
 
     /**
-     * The flush and commit flags ask for the write to be pushed out and committed along with this
-     * message instead of by a later flush call.
+     * batchStart and batchEnd mark the first and last message of a batch; a batch end counts as a
+     * commit.
      */
-    void log(IRogMessage msg, boolean flush, boolean commit);
+    void log(IRogMessage msg, boolean batchStart, boolean batchEnd);
 
     void log(IRogMessage msg);
 
-    void log(IRogMessage msg, boolean flush, boolean commit, boolean translated);
+    void log(IRogMessage msg, boolean batchStart, boolean batchEnd, boolean flush);
 
     /**
-     * An explicit flush; passing commit also commits the entries written so far.
+     * An explicit flush; passing sync also forces the written entries to disk.
      */
-    void flush(boolean commit);
+    void flush(boolean sync);
 
     void delete() throws IOException;
 

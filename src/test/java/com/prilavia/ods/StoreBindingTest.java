@@ -82,10 +82,10 @@ public class StoreBindingTest {
 
         // the long form sends messages[0..count) after the change set
         binding.put(message("c"));
-        final IStoreCommitCompletionEvent drink = binding.createCommitCompletionEvent();
+        final IStoreCommitCompletionEvent completion = binding.createCommitCompletionEvent();
         final IStoreObject[] messages = {message("m1"), message("m2"), message("not sent")};
-        assertSame(drink, binding.commit(20, 19, messages, 2, drink, 0));
-        assertEquals(20, drink.getTransactionId());
+        assertSame(completion, binding.commit(20, 19, messages, 2, completion, 0));
+        assertEquals(20, completion.getTransactionId());
         assertEquals(8, entriesSent(binding));
         assertEquals(21, binding.commit(null).getTransactionId());
         assertEquals(8, entriesSent(binding));

@@ -824,13 +824,13 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     /**
      * Commits the change set, then messages[0..count) as sends, as one transaction. Returns the
-     * completion event (drinkCompletion, or a new one), filled in once the commit completes.
+     * completion event (completion, or a new one), filled in once the commit completes.
      */
     @Override
     public final synchronized IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
-            IStoreObject[] messages, int count, IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException {
+            IStoreObject[] messages, int count, IStoreCommitCompletionEvent completion, int properties) throws OdsException {
         checkOpen();
-        final StoreCommitCompletionEvent event = (drinkCompletion != null ? (StoreCommitCompletionEvent) drinkCompletion
+        final StoreCommitCompletionEvent event = (completion != null ? (StoreCommitCompletionEvent) completion
                 : StoreCommitCompletionEvent.create(this)).init(this, transactionId);
         final StoreCommitCompletionStatus status = statusPool.get(null).prepare(event, properties, UtlTime.now());
         if (replicator != null) {
@@ -868,8 +868,8 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
     @Override
     public final IStoreCommitCompletionEvent commit(long transactionId, long stableTransactionId,
-            IStoreCommitCompletionEvent drinkCompletion, int properties) throws OdsException {
-        return commit(transactionId, stableTransactionId, null, 0, drinkCompletion, properties);
+            IStoreCommitCompletionEvent completion, int properties) throws OdsException {
+        return commit(transactionId, stableTransactionId, null, 0, completion, properties);
     }
 
     /**

@@ -64,8 +64,8 @@ final class StoreBindingStats extends Stats implements IStoreBindingStats {
 	 * Periodic output starts here, before init() is called by this constructor; startTime stays 0
 	 * until init() runs.
 	 */
-	StoreBindingStats(StoreBindingImpl binding, String name, String startProp) {
-		super("nv.ods", name, "nv.ods.stats", startProp);
+	StoreBindingStats(StoreBindingImpl binding, String name, String intervalProp) {
+		super("nv.ods", name, "nv.ods.stats", intervalProp);
 		this.format = NumberFormat.getInstance();
 		this.format.setMaximumFractionDigits(2);
 		this.binding = binding;
@@ -142,8 +142,8 @@ final class StoreBindingStats extends Stats implements IStoreBindingStats {
 	    String deltaCommitReceiptRateStr = format.format(((numCommitsReceivedCurrent - numCommitsReceivedLast) * 1000) / deltaTime);
 	    
 	    String packetsReceivedStr = format.format(numCommitEntriesReceivedCurrent);
-	    String packetReceiptStr = format.format(numCommitEntriesReceivedCurrent * 1000 / deltaTotalTime);
-	    String deltaPacketReceiptStr = format.format(((numCommitEntriesReceivedCurrent - numCommitEntriesReceivedLast) * 1000) / deltaTime);
+	    String packetReceiptRateStr = format.format(numCommitEntriesReceivedCurrent * 1000 / deltaTotalTime);
+	    String deltaPacketReceiptRateStr = format.format(((numCommitEntriesReceivedCurrent - numCommitEntriesReceivedLast) * 1000) / deltaTime);
 	    
 	    
 	    String commitCompletionsSentStr = format.format(numCommitCompletionsSentCurrent);
@@ -166,7 +166,7 @@ final class StoreBindingStats extends Stats implements IStoreBindingStats {
 	    sb.append("Commit..{").append("\n");
 	    sb.append("...In{");
 	    sb.append(commitsReceivedStr).append("(").append(commitReceiptRateStr).append(" ").append(deltaCommitReceiptRateStr).append(") ");
-	    sb.append(packetsReceivedStr).append("(").append(packetReceiptStr).append(" ").append(deltaPacketReceiptStr).append(") ");
+	    sb.append(packetsReceivedStr).append("(").append(packetReceiptRateStr).append(" ").append(deltaPacketReceiptRateStr).append(") ");
 	    sb.append("}").append("\n");
 
 	    sb.append("...Out{");

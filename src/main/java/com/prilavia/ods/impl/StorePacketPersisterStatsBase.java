@@ -43,8 +43,8 @@ public abstract class StorePacketPersisterStatsBase extends Stats implements ISt
      */
     final LatencyManager o2p = new LatencyManager("o2p");
 
-    protected StorePacketPersisterStatsBase(StorePacketPersisterBase persister, String type, String name, String logger, String startProp) {
-        super(type, name, logger, startProp);
+    protected StorePacketPersisterStatsBase(StorePacketPersisterBase persister, String type, String name, String logger, String intervalProp) {
+        super(type, name, logger, intervalProp);
         this.persister = persister;
         this.format = NumberFormat.getInstance();
         format.setMaximumFractionDigits(2);

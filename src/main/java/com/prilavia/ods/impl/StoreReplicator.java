@@ -1334,13 +1334,13 @@ public final class StoreReplicator extends OdsObject implements IDiscoveryCacheE
 				// in the ack. The average is always computed and reset, even when no ack is sent,
 				// so the next transaction starts with no samples.
 				if(inboundCommitEntry.commitEnd) {
-					final long w = oneWayWireLatencyCalculator.compute();
+					final long meanCommitEntryWireTime = oneWayWireLatencyCalculator.compute();
 					if(commitAckRequired) {
 						try {
 							if(tracer.debug) {
 								tracer.log(getTracePrefix() + "ack required. Sending ack...", Tracer.Level.DEBUG);
 							}
-							final long ackPreWireTs = source.sendCommitAck(inboundCommitEntry.transactionId, w);
+							final long ackPreWireTs = source.sendCommitAck(inboundCommitEntry.transactionId, meanCommitEntryWireTime);
 							stats.numCommitAcksSent++;
 							// The s2w leg is recorded only when both timestamps were actually
 							// taken, meaning they are non-zero.

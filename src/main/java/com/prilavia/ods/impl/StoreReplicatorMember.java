@@ -475,7 +475,7 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember {
         this.eventSequencer.onPacket(this, packet);
     }
 
-    final void onPacketProcesssingFailure(final Throwable cause) {
+    final void onPacketProcessingFailure(final Throwable cause) {
         this.tracer.log(this.replicator.getTracePrefix() + "encountered failure in processing a packet received from member '"
                 + this.getName() + "' [" + (cause.getMessage() != null ? cause.getMessage() : cause.toString()) + "].",
                 Tracer.Level.SEVERE);

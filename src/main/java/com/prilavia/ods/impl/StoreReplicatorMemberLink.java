@@ -126,7 +126,7 @@ final class StoreReplicatorMemberLink extends OdsObject {
 					// returned afterward, covering the packets that were dispatched before the
 					// error.
 					shutdown();
-					member.onPacketProcesssingFailure(e);
+					member.onPacketProcessingFailure(e);
 				}
 
 				return pos;
@@ -401,7 +401,7 @@ final class StoreReplicatorMemberLink extends OdsObject {
 	 * 
 	 * @param packet
 	 *            The packet to write to this member's link.
-	 * @param markForVolatilePut
+	 * @param sync
 	 *            True if the packet should be synced before writing, false otherwise
 	 * @param flush
 	 *            Force flush?
@@ -411,9 +411,9 @@ final class StoreReplicatorMemberLink extends OdsObject {
 	 * 
 	 * @return The timestamp of when the packet was written to the wire.
 	 */
-	final long write(final PktPacket packet, boolean markForVolatilePut, boolean flush)
+	final long write(final PktPacket packet, boolean sync, boolean flush)
 			throws EStoreReplicatorMemberLinkException {
-		if (markForVolatilePut) {
+		if (sync) {
 			// The packet is synced first, so that the serialized state written below reflects the
 			// latest contents of the packet.
 			packet.sync();

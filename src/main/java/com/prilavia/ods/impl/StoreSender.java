@@ -29,8 +29,8 @@ final class StoreSender extends StoreSenderReceiver implements IStoreSender {
     }
 
     private static final class SenderStats extends StorePacketPersisterStatsBase implements IStoreSenderStats {
-        SenderStats(StoreSender sender, String name, String startProp) {
-            super(sender, "nv.ods.icr", name, "nv.ods.icr.stats", startProp);
+        SenderStats(StoreSender sender, String name, String intervalProp) {
+            super(sender, "nv.ods.icr", name, "nv.ods.icr.stats", intervalProp);
         }
     }
 

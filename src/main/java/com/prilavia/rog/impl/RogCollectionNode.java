@@ -190,7 +190,7 @@ public abstract class RogCollectionNode<V extends IRogCollectionNodeElement> ext
      * {@inheritDoc}
      */
     @Override
-    public IRogNode deserializeFromJson(String bytes) {
+    public IRogNode deserializeFromJson(String json) {
         // Stub; not supported for collections.
         throw new UnsupportedOperationException();
     }

@@ -109,18 +109,18 @@ public class RogPacketMessageFactory implements IStoreObjectFactory, MessageView
     }
 
     @Override
-    public final IStoreObject create(short oid, UUID id, IStoreObject.EncodingType format, PktPacket content) {
+    public final IStoreObject create(short otype, UUID id, IStoreObject.EncodingType format, PktPacket content) {
         // Packet content is stored only in Custom encoding, matching getContentEncodingType.
         if (format != IStoreObject.EncodingType.Custom) {
             throw new IllegalArgumentException("Packet messages only support the Custom encoding type");
         }
         IStoreObject obj = null;
-        switch(oid) {
+        switch(otype) {
         case ID_RogPacketMessage:
             obj = (id != null ? createPacketMessage(id) : createPacketMessage()).deserializeFromPacket(content);
             break;
         default:
-            throw new IllegalArgumentException("Unsupported object type (" + oid + ").");
+            throw new IllegalArgumentException("Unsupported object type (" + otype + ").");
         }
         return obj;
     }

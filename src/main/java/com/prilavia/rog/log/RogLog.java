@@ -2155,8 +2155,8 @@ public final class RogLog extends StorePacketPersisterBase implements IStorePers
 				 i++) {
 				File cdcFile = new File(root, logFilename(i));
 				if (cdcFile.exists()) {
-					File archivedCheckpointFile = new File(targetDirectory, backupFilename + "." + i + ".log");
-					UtlFile.copyFile(cdcFile, archivedCheckpointFile);
+					File archivedCdcFile = new File(targetDirectory, backupFilename + "." + i + ".log");
+					UtlFile.copyFile(cdcFile, archivedCdcFile);
 				}
 			}
 

@@ -111,7 +111,7 @@ final class RogLogCompactingReader extends RogObject {
 			if (tracer.debug)
 				tracer.log("[Compaction Reader] Number of mapped buffers is " + mapBuffers.size(), Level.DEBUG);
 
-			// The index of the new region; callers keep it as the bufferPosition of their entries.
+			// The index of the new region; callers keep it as the bufferIndex of their entries.
 			return (mapBuffers.size() - 1);
 		}
 
@@ -221,27 +221,27 @@ final class RogLogCompactingReader extends RogObject {
 	public final class LogEntry {
 
 		private long filePosition;
-		private int bufferPosition;
+		private int bufferIndex;
 		private int bufferPos;
 		private int size;
 
 		final void init() {
 			filePosition = 0L;
-			bufferPosition = 0;
+			bufferIndex = 0;
 			bufferPos = 0;
 			size = 0;
 		}
 
-		final LogEntry update(long filePosition, int bufferPosition, int bufferPos, int size) {
+		final LogEntry update(long filePosition, int bufferIndex, int bufferPos, int size) {
 			this.filePosition = filePosition;
-			this.bufferPosition = bufferPosition;
+			this.bufferIndex = bufferIndex;
 			this.bufferPos = bufferPos;
 			this.size = size;
 			return this;
 		}
 
 		public final IOBuffer getBuffer() {
-			return memoryMappedBuffers.getIOBuffer(bufferPosition);
+			return memoryMappedBuffers.getIOBuffer(bufferIndex);
 		}
 
 		public final int getBufferPos() {
@@ -257,7 +257,7 @@ final class RogLogCompactingReader extends RogObject {
 		 * the regions.
 		 */
 		public final PktPacket getPacket() {
-			IOBuffer buffer = memoryMappedBuffers.getIOBuffer(bufferPosition);
+			IOBuffer buffer = memoryMappedBuffers.getIOBuffer(bufferIndex);
 			return PktFactory.getInstance().createPacket(buffer, bufferPos, size, true);
 		}
 
@@ -543,7 +543,7 @@ final class RogLogCompactingReader extends RogObject {
 	 *
 	 * @return the change in the number of live objects (1, 0 or -1)
 	 */
-	private final int process(PktPacket packet, int bufferPosition, int bufferPos, long filePosition, int sizeOnDisk, ReadStats readStats) throws EPktLogCorruptException {
+	private final int process(PktPacket packet, int bufferIndex, int bufferPos, long filePosition, int sizeOnDisk, ReadStats readStats) throws EPktLogCorruptException {
 
 		int ret = 0;
 		PktSubheaderODS subheaderODS = getOdsSubheader(packet, filePosition, sizeOnDisk);
@@ -629,7 +629,7 @@ final class RogLogCompactingReader extends RogObject {
 			// Adds only the size change. A new object's entry size is 0 after init. Example:
 			// replacing a 120 byte entry with a 150 byte one adds 30.
 			logObjectTable.updateCumulativeObjectSerializedSize(sizeOnDisk - logObject.getLogEntry().getSize());
-			logObject.getLogEntry().update(filePosition, bufferPosition, bufferPos, sizeOnDisk);
+			logObject.getLogEntry().update(filePosition, bufferIndex, bufferPos, sizeOnDisk);
 		}
 
 		// Updated for every entry, including ignored ones, so the ids reflect the last entry read.
@@ -699,8 +699,8 @@ final class RogLogCompactingReader extends RogObject {
 				// Scanning starts at file offset 9. From here filePosition and bufferPos advance
 				// together.
 				long filePosition = 9L;
-				int bufferPosition = memoryMappedBuffers.map(fileChannel, filePosition, maxFilePointer);
-				IOBuffer ioBuffer = memoryMappedBuffers.getIOBuffer(bufferPosition);
+				int bufferIndex = memoryMappedBuffers.map(fileChannel, filePosition, maxFilePointer);
+				IOBuffer ioBuffer = memoryMappedBuffers.getIOBuffer(bufferIndex);
 				int bufferPos = 0;
 				while (!closed) {
 					if (filePosition >= maxFilePointer)
@@ -719,7 +719,7 @@ final class RogLogCompactingReader extends RogObject {
 						// process() returns +1, 0 or -1, the change in the number of live objects.
 						readStats.ocount += process(
 							packet,
-							bufferPosition,
+							bufferIndex,
 							bufferPos,
 							filePosition,
 							packetLength,
@@ -739,8 +739,8 @@ final class RogLogCompactingReader extends RogObject {
 							return onRunCompletion(RunCompletionReason.EndOfFile);
 						if (tracer.debug)
 							tracer.log("[Compaction Reader] End of buffer (filePosition=" + filePosition + ", remaining=" + remaining + "). Mapping new buffer.", Level.DEBUG);
-						bufferPosition = memoryMappedBuffers.map(fileChannel, filePosition, maxFilePointer);
-						ioBuffer = memoryMappedBuffers.getIOBuffer(bufferPosition);
+						bufferIndex = memoryMappedBuffers.map(fileChannel, filePosition, maxFilePointer);
+						ioBuffer = memoryMappedBuffers.getIOBuffer(bufferIndex);
 						bufferPos = 0;
 					}
 					readStats.checkAndOutputStats();

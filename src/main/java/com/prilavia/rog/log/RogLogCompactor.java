@@ -426,13 +426,13 @@ public final class RogLogCompactor extends RogObject {
 				try {
 					// Sum the entry sizes to cross-check the reported compacted size
 					long ts = System.currentTimeMillis();
-					long val = 0;
+					long calcCompactedSize = 0;
 					UtlLinkedHashMap.FastIterator iterator = objects.fastIterator().toFirst();
 					while (iterator.hasNext()) {
-						val += ((RogLogCompactingReader.LogObject) iterator.next().getValue()).getLogEntry().getSize();
+						calcCompactedSize += ((RogLogCompactingReader.LogObject) iterator.next().getValue()).getLogEntry().getSize();
 					}
 					if (tracer.debug) {
-						tracer.log("[Compactor] [reportedCompactedSize=" + compactedSize + ", calcCompactedSize=" + val + ", time=" + (System.currentTimeMillis() - ts) + "]...", Level.DEBUG);
+						tracer.log("[Compactor] [reportedCompactedSize=" + compactedSize + ", calcCompactedSize=" + calcCompactedSize + ", time=" + (System.currentTimeMillis() - ts) + "]...", Level.DEBUG);
 					}
 
 					// Reset write stats
